@@ -54,20 +54,28 @@ public class StartApp {
 
     /** Launches SplashActivity as the launcher does and returns MainActivity once it shows. */
     public static MainActivity launch() {
+        Intent next = shadowOf(launchSplash()).getNextStartedActivity();
+        return (MainActivity) startActivity(next);
+    }
+
+    /** Launches SplashActivity as the launcher does and runs it until it starts the next screen. */
+    public static SplashActivity launchSplash() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 30 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            next = shadowOf(splash).getNextStartedActivity();
-        }
-        return startActivity(next, MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        return splash;
     }
 
     /** Starts the activity an intent names, as the system does for startActivity. */
-    public static <T extends Activity> T startActivity(Intent intent, Class<T> type) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+    public static Activity startActivity(Intent intent) {
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

@@ -1,0 +1,92 @@
+package com.renleTia.intelliClock;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renleTia.intelliClock.activity.MainActivity;
+import com.renleTia.stubs.ClockStandIn;
+import com.renleTia.stubs.StartApp;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** What a user does on the screens, and waiting for the app's threads. */
+class Ui {
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds (the app's threads answer in between). */
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            idle(20);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static View tab(MainActivity main, Class<? extends Fragment> type) {
+        return main.getSupportFragmentManager().findFragmentByTag(type.getName()).getView();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        idle(0);
+    }
+
+    /** The row views of a list, laid out as on a phone screen. */
+    static View row(View root, int listId, int position) {
+        RecyclerView list = root.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static int count(View root, int listId) {
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) root.findViewById(listId)).getAdapter();
+        return adapter == null ? 0 : adapter.getItemCount();
+    }
+
+    /** Starts the app and connects to the clock as a user does: search, then tap it. */
+    static MainActivity connect(ClockStandIn clock) {
+        StartApp.system(true, true);
+        MainActivity main = StartApp.launch();
+        View connect = tab(main, com.renleTia.intelliClock.activity.ConnectFragment.class);
+        click(connect, R.id.search_button);
+        idle(1100);
+        for (int i = 0; i < count(connect, R.id.recycler_device); i++) {
+            if (text(row(connect, R.id.recycler_device, i), R.id.device_alarm_id).endsWith(clock.getAddress())) {
+                row(connect, R.id.recycler_device, i).performClick();
+                break;
+            }
+        }
+        waitFor(() -> App.getInstance().getService().isConnected());
+        waitFor(() -> clock.getTime() != null && count(tab(main, com.renleTia.intelliClock.activity.SettingFragment.class), R.id.recycler_setting) > 0);
+        idle(300);
+        return main;
+    }
+
+    /** The screen the activity started, as the system shows it. */
+    static Activity started(Activity from) {
+        return StartApp.startActivity(shadowOf(from).getNextStartedActivity());
+    }
+}
