@@ -10,23 +10,43 @@ import static com.renleTia.intelliClock.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.renleTia.intelliClock.activity.AlarmFragment;
 import com.renleTia.intelliClock.activity.ConnectFragment;
 import com.renleTia.intelliClock.activity.MainActivity;
+import com.renleTia.intelliClock.activity.SplashActivity;
+import com.renleTia.intelliClock.service.BleProfileService;
 import com.renleTia.stubs.ClockStandIn;
 import com.renleTia.stubs.StartApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +117,118 @@ public class ConnectTest {
         View alarm = tab(main, com.renleTia.intelliClock.activity.AlarmFragment.class);
         assertTrue(alarm.isShown());
         assertEquals(3, count(alarm, R.id.recycler_alarm));
+    }
+
+    @Test
+    public void theButtonDisconnectsAndConnectsAgainAndUnpairForgetsTheClock() {
+        ClockStandIn clock = new ClockStandIn("00:11:22:33:44:01", "Clock A", '0').powerOn();
+        View connect = tab(Ui.connect(clock), ConnectFragment.class);
+
+        click(connect, R.id.search_button);
+        assertFalse(clock.isConnected());
+        assertEquals("Disconnected", text(connect, R.id.connect_state_text));
+        assertEquals("Connect", text(connect, R.id.search_button_text));
+
+        click(connect, R.id.search_button);
+        waitFor(() -> text(connect, R.id.connect_state_text).equals("Connected"));
+        assertTrue(clock.isConnected());
+
+        click(connect, R.id.unpair_button);
+        assertFalse(clock.isConnected());
+        assertEquals(View.VISIBLE, connect.findViewById(R.id.recycler_device_layout).getVisibility());
+        assertEquals(View.GONE, connect.findViewById(R.id.paired_device_layout).getVisibility());
+        assertEquals("Search alarm", text(connect, R.id.search_button_text));
+        assertFalse(connect.getContext().getSharedPreferences("share_data", 0).getBoolean("pre_pair", true));
+    }
+
+    private static void savePairing(ClockStandIn clock) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("share_data", 0).edit()
+                .putBoolean("pre_pair", true).putString("pre_address", clock.getAddress())
+                .putString("pre_name", "Clock A").apply();
+    }
+
+    @Test
+    public void theNextStartReconnectsTheSavedClock() {
+        ClockStandIn clock = new ClockStandIn("00:11:22:33:44:01", "Clock A", '0').powerOn();
+        savePairing(clock);
+        StartApp.system(true, true);
+        View connect = tab(StartApp.launch(), ConnectFragment.class);
+
+        assertEquals(View.VISIBLE, connect.findViewById(R.id.paired_device_layout).getVisibility());
+        assertEquals("Clock A", text(connect, R.id.paired_device_name));
+        assertEquals("Connect", text(connect, R.id.search_button_text));
+        idle(600);
+        waitFor(clock::isConnected);
+    }
+
+    @Test
+    public void withBluetoothOffTheNextStartTurnsItOnAndTheServiceReconnects() {
+        ClockStandIn clock = new ClockStandIn("00:11:22:33:44:01", "Clock A", '0').powerOn();
+        savePairing(clock);
+        StartApp.system(false, true);
+        StartApp.launch();
+        idle(600);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertFalse(clock.isConnected());
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle(0);
+        waitFor(clock::isConnected);
+    }
+
+    @Test
+    public void sendingWhileNotConnectedShowsAToastAndSendsNothing() {
+        ClockStandIn clock = new ClockStandIn("00:11:22:33:44:01", "Clock A", '0').powerOn();
+        MainActivity main = Ui.connect(clock);
+        clock.dropLink();
+        idle(0);
+
+        View alarm = tab(main, AlarmFragment.class);
+        ((Switch) row(alarm, R.id.recycler_alarm, 0).findViewById(R.id.alarm_switch)).setChecked(false);
+        idle(100);
+        assertEquals("Not connected", ShadowToast.getTextOfLatestToast());
+        assertTrue(clock.alarmEnabled(0));
+    }
+
+    @Test
+    public void theServiceStartedWithAnAddressConnectsAndWithoutOneRefuses() {
+        ClockStandIn clock = new ClockStandIn("00:11:22:33:44:01", "Clock A", '0').powerOn();
+        StartApp.system(true, true);
+        List<String> names = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra(BleProfileService.EXTRA_CONNECTION_STATE, 0) == BleProfileService.STATE_CONNECTED) {
+                    names.add(intent.getStringExtra(BleProfileService.EXTRA_DEVICE_NAME));
+                }
+            }
+        }, BleProfileService.makeIntentFilter());
+
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), BleProfileService.class)
+                .putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, clock.getAddress())
+                .putExtra(BleProfileService.EXTRA_DEVICE_NAME, "Clock A");
+        Robolectric.buildService(BleProfileService.class, start).create().startCommand(0, 1);
+        waitFor(() -> names.contains("Clock A"));
+        assertTrue(clock.isConnected());
+
+        ServiceController<BleProfileService> bare = Robolectric.buildService(BleProfileService.class).create();
+        assertThrows(UnsupportedOperationException.class, () -> bare.startCommand(0, 2));
+    }
+
+    @Test
+    public void aDeniedPermissionShowsTheDialogAndOkOpensMain() {
+        SplashActivity splash = StartApp.launchSplash();
+        assertEquals(1, shadowOf(splash).getLastRequestedPermission().requestCode);
+        shadowOf(splash).getNextStartedActivity();
+        splash.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Permission denied: some functions may not work",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1100);
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -147,9 +147,11 @@ public class ReceiveCommand extends Thread {
         }
         dataSize += buffer.length;
         Log.d(TAG, "the data length = " + dataSize + " ; maxLength = " + dataMaxSize);
-        // A chunk that would run past the declared frame length is dropped, and null is returned.
+        // A chunk that would run past the declared frame length drops the frame, and null is
+        // returned; the next chunk is read as a header.
         if (dataSize > bytes.length) {
             Log.d(TAG, "the data length is too long ");
+            clearDataBuffer();
             return null;
         }
         if (dataSize - buffer.length >= bytes.length) {

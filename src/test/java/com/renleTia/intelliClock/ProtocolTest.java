@@ -1,0 +1,152 @@
+package com.renleTia.intelliClock;
+
+import static com.renleTia.intelliClock.Ui.idle;
+import static com.renleTia.intelliClock.Ui.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.renleTia.ble.ClockProfile;
+import com.renleTia.intelliClock.bean.SettingBean;
+import com.renleTia.intelliClock.common.BleSend;
+import com.renleTia.intelliClock.thread.ReceiveCommand;
+import com.renleTia.intelliClock.thread.SendCommand;
+import com.renleTia.intelliClock.util.HexUtil;
+import com.renleTia.stubs.ClockStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProtocolTest {
+
+    /** A profile that records each piece and answers like Robolectric, inside the write. */
+    private static class Recorder extends ClockProfile {
+        final List<String> pieces = Collections.synchronizedList(new ArrayList<>());
+        SendCommand sender;
+        boolean refuse;
+
+        @Override
+        public boolean writeCharacteristic(byte[] data) {
+            pieces.add(HexUtil.encodeHexStr(data));
+            if (refuse) {
+                return false;
+            }
+            sender.reCancel();
+            return true;
+        }
+    }
+
+    private static byte[] bytes(int length, int value) {
+        byte[] b = new byte[length];
+        Arrays.fill(b, (byte) value);
+        return b;
+    }
+
+    @Test
+    public void sendCommandWritesEachFrameInPiecesOfAtMostTwentyBytes() throws Exception {
+        Recorder profile = new Recorder();
+        profile.sender = new SendCommand(profile);
+        profile.sender.start();
+        profile.sender.addCommand(bytes(45, 1));
+        profile.sender.addCommand(bytes(3, 2));
+        waitFor(() -> profile.pieces.size() == 4);
+        assertEquals(Arrays.asList(40, 40, 10, 6), profile.pieces.stream().map(String::length).collect(java.util.stream.Collectors.toList()));
+        assertEquals("020202", profile.pieces.get(3));
+
+        // A refused write has no result to wait for: the next frame goes out at once.
+        profile.refuse = true;
+        long start = System.currentTimeMillis();
+        profile.sender.addCommand(bytes(3, 3));
+        profile.sender.addCommand(bytes(3, 4));
+        waitFor(() -> profile.pieces.size() == 6);
+        assertTrue(System.currentTimeMillis() - start < 900);
+        profile.sender.cancel();
+        profile.sender.join(2000);
+        assertFalse(profile.sender.isAlive());
+    }
+
+    private final List<Intent> received = new ArrayList<>();
+
+    private ReceiveCommand receiver() {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter("BleProfileService.BROADCAST_DEVICE_INFO") {{
+            addAction("BleProfileService.BROADCAST_DEVICE_SETTING_INFO");
+        }});
+        ReceiveCommand command = new ReceiveCommand(RuntimeEnvironment.getApplication());
+        command.start();
+        return command;
+    }
+
+    @Test
+    public void receiveCommandJoinsPiecesIntoFramesAndParsesThem() {
+        ReceiveCommand command = receiver();
+        byte[] info = HexUtil.hexStringToBytes("fe010010501201064943303030310631" + "2e302e32");
+        assertFalse(command.addDataBuffer(new byte[0]));
+        command.addDataBuffer(Arrays.copyOfRange(info, 0, 10));
+        command.addDataBuffer(Arrays.copyOfRange(info, 10, info.length));
+        // 2001 keeps its value as hex, every other code as signed decimal digits.
+        command.addDataBuffer(HexUtil.hexStringToBytes("fe01000e5010020720" + "01ffffff000410020e"));
+        waitFor(() -> received.size() == 2);
+
+        assertEquals("IC0001", received.get(0).getStringExtra("BleProfileService.EXTRA_DEVICE_ID"));
+        assertEquals("1.0.2", received.get(0).getStringExtra("BleProfileService.EXTRA_DEVICE_VERSION"));
+        ArrayList<SettingBean> settings = received.get(1).getParcelableArrayListExtra("BleProfileService.EXTRA_DEVICE_SETTING");
+        assertEquals("2001=ffffff00", settings.get(0).getCmd() + "=" + settings.get(0).getData());
+        assertEquals("1002=14", settings.get(1).getCmd() + "=" + settings.get(1).getData());
+        command.cancel();
+    }
+
+    @Test
+    public void receiveCommandDropsFramesItCannotRead() {
+        ReceiveCommand command = receiver();
+        // Another lead code, a device info whose version runs past the frame, a frame too short
+        // for a command and one longer than its length field are all dropped; the frame after
+        // them still reads.
+        command.addDataBuffer(HexUtil.hexStringToBytes("fe0200045012aabb"));
+        command.addDataBuffer(HexUtil.hexStringToBytes("fe01000b5012010649433030303109"));
+        command.addDataBuffer(HexUtil.hexStringToBytes("fe010000"));
+        command.addDataBuffer(HexUtil.hexStringToBytes("fe0100025012ff"));
+        command.addDataBuffer(HexUtil.hexStringToBytes("fe0100085012010249430231"));
+        waitFor(() -> received.size() == 1);
+        idle(100);
+        assertEquals(1, received.size());
+        assertEquals("IC", received.get(0).getStringExtra("BleProfileService.EXTRA_DEVICE_ID"));
+        command.cancel();
+    }
+
+    @Test
+    public void bleSendFramesReachTheClockWithTheirPayloads() {
+        ClockStandIn clock = new ClockStandIn("00:11:22:33:44:01", "Clock A", '0').powerOn();
+        Ui.connect(clock);
+        BleSend.sendSettingInfo("1001", false);
+        BleSend.sendSettingInfo("1002", "0a");
+        BleSend.sendCountdownInfo(new String[]{"00", "05", "1e"});
+        BleSend.sendPlayRing("a10001000002");
+        waitFor(() -> "a10001000002".equals(clock.getPlaying()));
+        BleSend.sendInterruptRing();
+        waitFor(() -> clock.getPlaying() == null);
+        assertEquals("00", clock.getSetting("1001"));
+        assertEquals("0a", clock.getSetting("1002"));
+        assertEquals("00051e", clock.getSetting("2002"));
+    }
+}
