@@ -1,12 +1,5 @@
 package com.renleTia.intelliClock;
 
-import static com.renleTia.intelliClock.Ui.click;
-import static com.renleTia.intelliClock.Ui.count;
-import static com.renleTia.intelliClock.Ui.idle;
-import static com.renleTia.intelliClock.Ui.row;
-import static com.renleTia.intelliClock.Ui.tab;
-import static com.renleTia.intelliClock.Ui.text;
-import static com.renleTia.intelliClock.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,9 +29,7 @@ import com.renleTia.stubs.ClockStandIn;
 import com.renleTia.stubs.StartApp;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,8 +40,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-@RunWith(RobolectricTestRunner.class)
-public class ConnectTest {
+public class ConnectTest extends Ui {
 
     @Test
     public void searchListsEachClockOnceWithItsDecodedName() {

@@ -1,7 +1,5 @@
 package com.renleTia.intelliClock;
 
-import static com.renleTia.intelliClock.Ui.idle;
-import static com.renleTia.intelliClock.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,8 +21,6 @@ import com.renleTia.intelliClock.util.HexUtil;
 import com.renleTia.stubs.ClockStandIn;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -32,8 +28,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class ProtocolTest {
+public class ProtocolTest extends Ui {
 
     /** A profile that records each piece and answers like Robolectric, inside the write. */
     private static class Recorder extends ClockProfile {

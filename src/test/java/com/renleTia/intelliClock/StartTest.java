@@ -11,11 +11,8 @@ import com.renleTia.intelliClock.service.BleProfileService;
 import com.renleTia.stubs.StartApp;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends Ui {
 
     @Test
     public void splashOpensTheConnectTabWithTheServiceBound() {

@@ -4,23 +4,40 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renleTia.intelliClock.activity.MainActivity;
 import com.renleTia.stubs.ClockStandIn;
 import com.renleTia.stubs.StartApp;
 
-import android.os.Looper;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** What a user does on the screens, and waiting for the app's threads. */
-class Ui {
+@RunWith(RobolectricTestRunner.class)
+public abstract class Ui {
+
+    /**
+     * LocalBroadcastManager is a process-wide singleton that outlives Robolectric's application,
+     * so the screens of the test before would still receive this test's broadcasts.
+     */
+    @Before
+    public void newProcess() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
