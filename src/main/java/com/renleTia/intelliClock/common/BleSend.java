@@ -160,8 +160,8 @@ public class BleSend {
     }
 
     public static void getDirInfo(String dir_index_str, byte type) {
-        // toHexString sign-extends a byte, so type must be 0..127 or format1Byte throws.
-        String type_str = format1Byte(Integer.toHexString(type));
+        // The byte is read unsigned, so RingEditActivity's sequence numbers 128..199 go out as 80..c7.
+        String type_str = format1Byte(Integer.toHexString(type & 0xFF));
 
         // Two fixed count fields follow the directory index, index first and total second.
         String data = dir_index_str + Constant.DIR_COUNT_INDEX + Constant.DIR_COUNT_TOTAL + type_str;
