@@ -19,8 +19,10 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -51,6 +53,7 @@ public class ClockStandIn {
 
     /** What the clock keeps. */
     private String time;
+    private final List<String> frames = new ArrayList<>();
     private String playing;
     private final TreeMap<Integer, byte[]> alarms = new TreeMap<>();
     private final Map<String, byte[]> settings = new LinkedHashMap<>();
@@ -84,7 +87,7 @@ public class ClockStandIn {
         folders.put("a10001000000", new String[][]{{"1", "a10001000001", "Birds"}, {"1", "a10001000002", "Bell"}});
         folders.put("a20002000000", new String[][]{{"1", "a20002000001", "Waves"}, {"1", "a20002000002", "Rain"}});
         settings.clear();
-        String[][] factory = {{"1001", "01"}, {"1002", "32"}, {"1003", "00"}, {"1004", "0a"}, {"1005", "01"},
+        String[][] factory = {{"1001", "01"}, {"1002", "28"}, {"1003", "00"}, {"1004", "0a"}, {"1005", "00"},
                 {"1013", "00"}, {"1014", "00"}, {"1017", "01"}, {"1032", "42"}, {"1040", "00"}, {"1050", "00"},
                 {"2001", "ffffff00"}, {"2002", "000000"}, {"2003", "00000000000000"}, {"2004", "00"}};
         for (String[] s : factory) {
@@ -216,6 +219,7 @@ public class ClockStandIn {
     private void handle(byte[] frame) {
         String cmd = hex(Arrays.copyOfRange(frame, 4, 6));
         byte[] payload = Arrays.copyOfRange(frame, 6, frame.length);
+        frames.add(cmd + " " + hex(payload));
         switch (cmd) {
             case "5011": {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -347,6 +351,11 @@ public class ClockStandIn {
 
     public boolean isConnected() {
         return gatt != null && shadowOf(gatt).isConnected();
+    }
+
+    /** Every frame taken, as its command code, a space and its payload in hex. */
+    public List<String> getFrames() {
+        return frames;
     }
 
     /** The time the app last sent, as yyyyMMddHHmmss. */

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -29,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** What a user does on the screens, and waiting for the app's threads. */
@@ -76,12 +81,11 @@ public abstract class Ui {
         idle(0);
     }
 
-    /** The row views of a list, laid out as on a phone screen. */
+    /** The row view of a list, scrolled onto the screen. */
     static View row(View root, int listId, int position) {
         RecyclerView list = root.findViewById(listId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        list.scrollToPosition(position);
+        idle(20);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -103,8 +107,14 @@ public abstract class Ui {
                 break;
             }
         }
-        waitFor(() -> App.getInstance().getService().isConnected());
-        waitFor(() -> clock.getTime() != null && count(tab(main, com.renleTia.intelliClock.activity.SettingFragment.class), R.id.recycler_setting) > 0);
+        List<Intent> settings = new ArrayList<>();
+        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                settings.add(intent);
+            }
+        }, new IntentFilter("BleProfileService.BROADCAST_DEVICE_SETTING_INFO"));
+        waitFor(() -> !settings.isEmpty());
         idle(300);
         return main;
     }
