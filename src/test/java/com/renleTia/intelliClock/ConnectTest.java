@@ -2,7 +2,6 @@ package com.renleTia.intelliClock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.renleTia.intelliClock.activity.AlarmFragment;
 import com.renleTia.intelliClock.activity.ConnectFragment;
 import com.renleTia.intelliClock.activity.MainActivity;
@@ -35,9 +36,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 public class ConnectTest extends Ui {
@@ -98,15 +103,29 @@ public class ConnectTest extends Ui {
         assertEquals("Disconnect", text(connect, R.id.search_button_text));
         assertTrue(ShadowToast.showedToast("Connected"));
         assertEquals("00:11:22:33:44:01", main.getSharedPreferences("share_data", 0).getString("pre_address", ""));
-        assertNotNull(clock.getTime());
+        List<String> requests = new ArrayList<>();
+        for (String frame : clock.getFrames()) {
+            requests.add(frame.substring(0, 4));
+        }
+        assertEquals(Arrays.asList("5011", "5001", "5008", "5004", "5009"), requests);
+        assertEquals(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()), clock.getTime().substring(0, 8));
 
         // The product's tabs, music included, and the alarm tab with the clock's alarms.
-        com.google.android.material.bottomnavigation.BottomNavigationView nav = main.findViewById(R.id.nav_view);
+        BottomNavigationView nav = main.findViewById(R.id.nav_view);
         assertTrue(nav.getMenu().findItem(R.id.navigation_music).isVisible());
         assertEquals(R.id.navigation_alarm, nav.getSelectedItemId());
         View alarm = tab(main, com.renleTia.intelliClock.activity.AlarmFragment.class);
         assertTrue(alarm.isShown());
         assertEquals(3, count(alarm, R.id.recycler_alarm));
+    }
+
+    @Test
+    public void aProductThatConfigLacksLeavesTheTabBarAsItWas() {
+        MainActivity main = Ui.connect(new ClockStandIn("00:11:22:33:44:09", "Clock X", '0', "XX0009").powerOn());
+        Menu menu = ((BottomNavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        assertFalse(menu.findItem(R.id.navigation_music).isVisible());
+        assertTrue(menu.findItem(R.id.navigation_connect).isVisible());
+        assertTrue(menu.findItem(R.id.navigation_setting).isVisible());
     }
 
     @Test
@@ -129,6 +148,20 @@ public class ConnectTest extends Ui {
         assertEquals(View.GONE, connect.findViewById(R.id.paired_device_layout).getVisibility());
         assertEquals("Search alarm", text(connect, R.id.search_button_text));
         assertFalse(connect.getContext().getSharedPreferences("share_data", 0).getBoolean("pre_pair", true));
+    }
+
+    @Test
+    public void aDroppedLinkIsALinkLossAndTheButtonConnectsAgain() {
+        ClockStandIn clock = new ClockStandIn("00:11:22:33:44:01", "Clock A", '0').powerOn();
+        View connect = tab(Ui.connect(clock), ConnectFragment.class);
+        clock.dropLink();
+        idle(0);
+        assertEquals(BleProfileService.STATE_LINK_LOSS, App.getInstance().getService().getConnectState());
+        assertFalse(App.getInstance().getService().isConnected());
+
+        click(connect, R.id.search_button);
+        waitFor(() -> App.getInstance().getService().isConnected());
+        assertTrue(clock.isConnected());
     }
 
     private static void savePairing(ClockStandIn clock) {
