@@ -88,6 +88,18 @@ public class AlarmTest extends Ui {
     }
 
     @Test
+    public void aSwitchActsOnlyOnItsOwnAlarmAfterTheRowsAreDrawnAgain() {
+        ok(edit(2));
+        ((Switch) row(alarms, R.id.recycler_alarm, 2).findViewById(R.id.alarm_switch)).setChecked(false);
+        waitFor(() -> !clock.alarmEnabled(2));
+        ok(edit(0));
+        waitFor(() -> clock.getFrames().stream().filter(f -> f.startsWith("5002")).count() >= 3);
+        idle(300);
+        assertFalse(clock.alarmEnabled(2));
+        assertFalse(((Switch) row(alarms, R.id.recycler_alarm, 2).findViewById(R.id.alarm_switch)).isChecked());
+    }
+
+    @Test
     public void editingTimeDaysAndRingCountSendsTheAlarmAndUpdatesTheRow() {
         Activity edit = edit(0);
         assertEquals(View.VISIBLE, edit.findViewById(R.id.week_repeat_layout).getVisibility());
@@ -201,8 +213,8 @@ public class AlarmTest extends Ui {
         assertEquals("Morning", new String(record, 23, record.length - 23, StandardCharsets.UTF_16BE));
     }
 
-    @Test
-    public void theRingScreensLeftButtonAtTheRootStopsThePreviewAndCloses() {
+    /** Opens the ring screen of the first alarm and previews its last root file. */
+    private Activity previewARing() {
         Activity edit = edit(0);
         edit.findViewById(R.id.ring_name_layout).performClick();
         Activity ring = StartApp.startActivity(shadowOf(edit).getNextStartedActivityForResult().intent);
@@ -210,9 +222,23 @@ public class AlarmTest extends Ui {
         waitFor(() -> count(screen, R.id.recycler_ring) == 4);
         row(screen, R.id.recycler_ring, 3).performClick();
         waitFor(() -> "b00000000002".equals(clock.getPlaying()));
-        screen.findViewById(R.id.title_bar_left_layout).performClick();
+        return ring;
+    }
+
+    @Test
+    public void theRingScreensLeftButtonAtTheRootStopsThePreviewAndCloses() {
+        Activity ring = previewARing();
+        ring.findViewById(R.id.title_bar_left_layout).performClick();
         waitFor(() -> clock.getPlaying() == null);
         assertTrue(ring.isFinishing());
         assertNull(shadowOf(ring).getResultIntent());
+    }
+
+    @Test
+    public void backOnTheRingScreenStopsThePreviewAndCloses() {
+        Activity ring = previewARing();
+        ring.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitFor(() -> clock.getPlaying() == null);
+        assertTrue(ring.isFinishing());
     }
 }

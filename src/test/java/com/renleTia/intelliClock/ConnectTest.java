@@ -158,6 +158,8 @@ public class ConnectTest extends Ui {
         idle(0);
         assertEquals(BleProfileService.STATE_LINK_LOSS, App.getInstance().getService().getConnectState());
         assertFalse(App.getInstance().getService().isConnected());
+        assertEquals("Disconnected", text(connect, R.id.connect_state_text));
+        assertEquals("Connect", text(connect, R.id.search_button_text));
 
         click(connect, R.id.search_button);
         waitFor(() -> App.getInstance().getService().isConnected());

@@ -43,7 +43,13 @@ public class MusicTest extends Ui {
         idle(500);
         assertEquals(4, count(music, R.id.recycler_music));
 
+        // Disconnect inside a folder: the list empties, and the next connect shows the root.
+        row(music, R.id.recycler_music, 1).performClick();
+        waitFor(() -> count(music, R.id.recycler_music) == 2);
         click(tab(main, ConnectFragment.class), R.id.search_button);
         assertEquals(0, count(music, R.id.recycler_music));
+        click(tab(main, ConnectFragment.class), R.id.search_button);
+        waitFor(() -> count(music, R.id.recycler_music) == 4);
+        assertEquals(View.VISIBLE, music.findViewById(R.id.title_bar_title).getVisibility());
     }
 }

@@ -2,6 +2,7 @@ package com.renleTia.intelliClock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,11 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.renleTia.intelliClock.activity.ColorActivity;
+import com.renleTia.intelliClock.activity.ConnectFragment;
 import com.renleTia.intelliClock.activity.CountdownActivity;
 import com.renleTia.intelliClock.activity.CountdownNewActivity;
 import com.renleTia.intelliClock.activity.MainActivity;
@@ -74,6 +77,60 @@ public class SettingTest extends Ui {
         ((Switch) row(1).findViewById(R.id.setting_switch)).setChecked(true);
         clockTakes(mark, "1001 00", "1005 01");
         assertEquals("01", clock.getSetting("1005"));
+    }
+
+    /** Scrolls the list to its end and back to the top as a finger does, so rows are drawn again. */
+    private void scrollDownAndBack() {
+        RecyclerView list = settings.findViewById(R.id.recycler_setting);
+        for (int dy : new int[]{100, -100}) {
+            for (int i = 0; i < 10; i++) {
+                list.scrollBy(0, dy);
+                idle(20);
+            }
+        }
+    }
+
+    @Test
+    public void rowsDrawnAgainAfterScrollingSendNothingAndShowTheValuesSet() {
+        int mark = clock.getFrames().size();
+        scrollDownAndBack();
+        ((Switch) row(0).findViewById(R.id.setting_switch)).setChecked(false);
+        ((Switch) row(1).findViewById(R.id.setting_switch)).setChecked(true);
+        row(3).findViewById(R.id.setting_action_sheet_layout).performClick();
+        chooseItem(1);
+        drag(row(6).findViewById(R.id.setting_seek_bar), 75);
+        drag(row(8).findViewById(R.id.setting_seek_bar_step), 3);
+        scrollDownAndBack();
+        clockTakes(mark, "1001 00", "1005 01", "1013 01", "1002 4b", "1032 63");
+        assertFalse(((Switch) row(0).findViewById(R.id.setting_switch)).isChecked());
+        assertTrue(((Switch) row(1).findViewById(R.id.setting_switch)).isChecked());
+        assertEquals("Fahrenheit", text(row(3), R.id.setting_action_sheet_value));
+        assertEquals(75, ((SeekBar) row(6).findViewById(R.id.setting_seek_bar)).getProgress());
+        assertEquals(3, ((SeekBar) row(8).findViewById(R.id.setting_seek_bar_step)).getProgress());
+    }
+
+    @Test
+    public void rowsDrawnAgainAfterScrollingShowOnlyTheirOwnParts() {
+        scrollDownAndBack();
+        // Only the stopwatch row shows buttons, and only the last three rows open a screen.
+        for (int i = 0; i < 11; i++) {
+            assertEquals(i == 10 ? View.VISIBLE : View.GONE, row(i).findViewById(R.id.setting_btn_layout).getVisibility());
+            row(i).performClick();
+        }
+        idle(0);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void rowsOnScreenTakeTheClocksValuesWhenTheyArriveAfterAReconnect() {
+        // The rows are drawn from the config when the clock is known; its settings come later.
+        View connect = tab(main, ConnectFragment.class);
+        click(connect, R.id.search_button);
+        click(connect, R.id.search_button);
+        waitFor(() -> clock.getFrames().stream().filter(f -> f.startsWith("5009")).count() == 2);
+        idle(300);
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_setting);
+        assertFalse(((Switch) row(1).findViewById(R.id.setting_switch)).isChecked());
     }
 
     @Test
@@ -186,9 +243,12 @@ public class SettingTest extends Ui {
         assertEquals("Pause", text(screen, R.id.count_down_start));
         click(screen, R.id.count_down_start);
         click(screen, R.id.count_down_start);
+        click(screen, R.id.count_down_start);
+        assertEquals("Start", text(screen, R.id.count_down_start));
         click(screen, R.id.count_down_restart);
+        assertEquals("Pause", text(screen, R.id.count_down_start));
         click(screen, R.id.count_down_clear);
-        clockTakes(mark, "2003 01007d010203", "2003 02", "2003 01", "2003 03007d010203", "2003 000000000000");
+        clockTakes(mark, "2003 01007d010203", "2003 02", "2003 01", "2003 02", "2003 03007d010203", "2003 000000000000");
         assertFalse(screen.findViewById(R.id.count_down_start).isEnabled());
         assertFalse(screen.findViewById(R.id.count_down_restart).isEnabled());
     }

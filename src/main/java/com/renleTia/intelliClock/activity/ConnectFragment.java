@@ -247,9 +247,9 @@ public class ConnectFragment extends BaseFragment {
     }
 
     private void updateConnectState(int connectionState) {
-        // State codes: 0 is disconnected, 1 is connected, 2 is connecting. Any other value leaves
-        // the UI unchanged.
-        if (connectionState == 0) {    //断开连接
+        // State codes: 0 is disconnected, -1 a lost link (shown as disconnected), 1 is connected,
+        // 2 is connecting. Any other value leaves the UI unchanged.
+        if (connectionState == 0 || connectionState == -1) {    //断开连接
             connectStateIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.fail));
             connectStateText.setText(getString(R.string.disconnected));
             connectStateText.setTextColor(getContext().getResources().getColor(R.color.failColor));

@@ -105,6 +105,7 @@ public class CountdownNewActivity extends BaseActivity {
                 // running reach the device only here, or through a new start after a clear.
                 state = COUNTDOWN_RESTART;
                 BleSend.sendCountdownNewInfo(HexUtil.format1Byte(Integer.toHexString(state)) + updateTimeArr(timeArr));
+                startButton.setText(getString(R.string.pause));
                 break;
         }
     }

@@ -153,6 +153,12 @@ public class MusicFragment extends BaseFragment {
                 case "BleProfileService.BROADCAST_CONNECTION_STATE":
                     //连接断开时清空列表
                     if (intent.getIntExtra("BleProfileService.EXTRA_CONNECTION_STATE", 0) == 0) {
+                        // Back to the root as it shows, so that the root listing asked for
+                        // with sequence 0 on the next connect is taken.
+                        seq = 0;
+                        dirList.clear();
+                        titleBar.setTitleVisibility(View.VISIBLE);
+                        titleBar.setLayoutLeftVisibility(View.GONE);
                         clearAdapter();
                     }
                     break;

@@ -60,6 +60,7 @@ public class RingEditActivity extends BaseActivity {
         // Unlike the title bar's left button, Back closes the screen at any folder depth instead
         // of going up one level.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            BleSend.sendInterruptRing();
             finish();
             return true;
         }

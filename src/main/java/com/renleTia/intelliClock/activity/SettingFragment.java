@@ -126,6 +126,9 @@ public class SettingFragment extends BaseFragment {
                             }
                         }
                     }
+                    // Rows already on screen show the merged values too.
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                     break;
             }
         }

@@ -97,6 +97,8 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
             ((AlarmViewHolder) holder).alarmLoop.setText(getLoopString(bean));
             ((AlarmViewHolder) holder).alarmRing.setText(mContext.getString(R.string.ring) + ": " + bean.getRingName());
 
+            // The listener of the alarm this holder showed before must not hear the new state.
+            ((AlarmViewHolder) holder).alarmSwitch.setOnCheckedChangeListener(null);
             ((AlarmViewHolder) holder).alarmSwitch.setChecked(bean.getAlarmEn() != 0);
 
             if (position == getItemCount() - 1)
@@ -229,6 +231,11 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
             ((SettingViewHolder) holder).inputNumberLayout.setVisibility(View.GONE);
             ((SettingViewHolder) holder).clickLayout.setVisibility(View.GONE);
             ((SettingViewHolder) holder).seekBarViewLayout.setVisibility(View.GONE);
+            ((SettingViewHolder) holder).btnLayout.setVisibility(View.GONE);
+            ((SettingViewHolder) holder).seekBarStepLayout.setVisibility(View.GONE);
+            ((SettingViewHolder) holder).dividerLayout.setVisibility(View.GONE);
+            ((SettingViewHolder) holder).dividerWideLayout.setVisibility(View.GONE);
+            holder.itemView.setOnClickListener(null);
 
             if (bean.getDivider() == 0)
                 ((SettingViewHolder) holder).dividerLayout.setVisibility(View.VISIBLE);
@@ -251,11 +258,13 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
                     // Switch data is a decimal string, and any non-zero value shows the switch as
                     // on.
                     int data = Integer.parseInt(bean.getData());
+                    // The listener of the row this holder showed before must not hear the new
+                    // state.
+                    ((SettingViewHolder) holder).switchWidget.setOnCheckedChangeListener(null);
                     ((SettingViewHolder) holder).switchWidget.setChecked(data != 0);
 
                     ((SettingViewHolder) holder).switchWidget.setOnCheckedChangeListener((compoundButton, isChecked) -> {
-                        // Every toggle sends the new state, including a toggle raised by
-                        // setChecked on a recycled holder.
+                        bean.setData(isChecked ? "1" : "0");
                         BleSend.sendSettingInfo(bean.getCmd(), isChecked);
                     });
 
@@ -328,6 +337,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
                         // holds the last two-digit hex progress.
                         @Override
                         public void onStopTrackingTouch(SeekBar seekBar) {
+                            bean.setData(String.valueOf(seekBar.getProgress()));
                             BleSend.sendSettingInfo(bean.getCmd(), processValue);
                         }
                     });
@@ -391,6 +401,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
 
                         @Override
                         public void onStopTrackingTouch(SeekBar seekBar) {
+                            bean.setData(String.valueOf(seekBar.getProgress()));
                             BleSend.sendSettingInfo(bean.getCmd(), processValue);
                         }
                     });
@@ -476,6 +487,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
 
                         @Override
                         public void onStopTrackingTouch(SeekBar seekBar) {
+                            bean.setData(String.valueOf(seekBar.getProgress() * 33));
                             BleSend.sendSettingInfo(bean.getCmd(), processValue);
                         }
                     });
@@ -604,6 +616,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
             AlertDialog.Builder alBuilder = new AlertDialog.Builder(mContext);
             alBuilder.setItems(items, (dialog, which) -> {
                 mHolder.actionSheetValue.setText(items[which]);
+                bean.setData(String.valueOf(idx[which]));
                 BleSend.sendSettingInfo(bean.getCmd(), format1Byte(Integer.toHexString(idx[which])));
             });
             alBuilder.create().show();
@@ -615,6 +628,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
             alBuilder.setItems(items, (dialog, which) -> {
                 mHolder.actionSheetValue.setText(items[which]);
                 // For this cmd the row number is itself the value, so row 2 is sent as "02".
+                bean.setData(String.valueOf(which));
                 BleSend.sendSettingInfo(bean.getCmd(), format1Byte(Integer.toHexString(which)));
             });
             alBuilder.create().show();
@@ -629,6 +643,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
             AlertDialog.Builder alBuilder = new AlertDialog.Builder(mContext);
             alBuilder.setItems(items, (dialog, which) -> {
                 mHolder.actionSheetValue.setText(items[which]);
+                bean.setData(color[which]);
                 BleSend.sendSettingInfo(bean.getCmd(), color[which]);
             });
             alBuilder.create().show();
@@ -639,6 +654,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
             AlertDialog.Builder alBuilder = new AlertDialog.Builder(mContext);
             alBuilder.setItems(items, (dialog, which) -> {
                 mHolder.actionSheetValue.setText(items[which]);
+                bean.setData(String.valueOf(which));
                 BleSend.sendSettingInfo(bean.getCmd(), format1Byte(Integer.toHexString(which)));
             });
             alBuilder.create().show();
