@@ -63,9 +63,8 @@ public class BleManager {
         mUserDisconnected = false;
         mClosed = false;
         mCallbacks.onDeviceConnecting(device);
-        // Under Robolectric the whole connection may already be reported inside this call (from a
-        // gatt connection interceptor), so the callback stores the gatt too, and an error on the
-        // way may even have closed it again.
+        // The connection's callbacks can arrive before connectGatt returns, so the callback
+        // stores the gatt too, and an error on the way may already have closed it again.
         BluetoothGatt gatt = device.connectGatt(mContext, false, mGattCallback);
         if (gatt == null) {
             mCallbacks.onError(device, ERROR_CONNECT, BluetoothGatt.GATT_FAILURE);
@@ -158,11 +157,11 @@ public class BleManager {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             Log.d(TAG, "connection state " + newState + ", status " + status);
-            // A closed connection reports nothing more (Robolectric's closed gatts can still call).
+            // A closed connection reports nothing more, though a closed gatt can still call.
             if (mClosed) {
                 return;
             }
-            // Kept at once: inside connectGatt (Robolectric) connect() has not stored it yet, and
+            // Kept at once: before connectGatt returns, connect() has not stored it yet, and
             // disconnect() needs it.
             mBluetoothGatt = gatt;
             if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {

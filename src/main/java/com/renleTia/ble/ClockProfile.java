@@ -57,8 +57,8 @@ public class ClockProfile extends BleProfile {
     }
 
     /**
-     * Writes one piece (at most 20 bytes) to the write characteristic. The result arrives later in
-     * onCharacteristicWrite (under Robolectric, inside this call).
+     * Writes one piece (at most 20 bytes) to the write characteristic. The result arrives in
+     * onCharacteristicWrite, which may come before this call returns.
      *
      * @return false when the service was not found yet or the write was refused, in which case no
      * onCharacteristicWrite follows

@@ -22,6 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renleTia.intelliClock.activity.MainActivity;
+import com.renleTia.intelliClock.util.SPUtil;
 import com.renleTia.stubs.ClockStandIn;
 import com.renleTia.stubs.StartApp;
 
@@ -41,14 +42,17 @@ import java.util.function.BooleanSupplier;
 public abstract class Ui {
 
     /**
-     * LocalBroadcastManager is a process-wide singleton that outlives Robolectric's application,
-     * so the screens of the test before would still receive this test's broadcasts.
+     * LocalBroadcastManager and SPUtil are process-wide singletons that outlive Robolectric's
+     * application: the screens of the test before would still receive this test's broadcasts, and
+     * the pairing would be kept in the application before.
      */
     @Before
     public void newProcess() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (Field instance : new Field[]{LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                SPUtil.class.getDeclaredField("sInstance")}) {
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     static void idle(long millis) {

@@ -28,7 +28,7 @@ public class SendCommand extends Thread {
     private Condition mInnerCondition;
     private Queue<byte[]> nSendQueue;
     // One permit per write result. A permit given before the writer waits is kept, so a result
-    // that arrives inside writeCharacteristic (as under Robolectric) is not lost.
+    // that arrives before writeCharacteristic returns is not lost.
     private Semaphore mWriteSemaphore;
 
     private volatile boolean mIsRun = true;

@@ -12,22 +12,18 @@ public class SPUtil {
 
     private static SPUtil sInstance;
 
-    private final Context mContext;
     private final SharedPreferences mSharedPreferences;
 
     private SPUtil(Context context) {
-        mContext = context;
         mSharedPreferences = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
     }
 
     /**
-     * Returns the instance over the application context. A new one is made only if the
-     * application changes, which happens between Robolectric tests, never in a running app.
+     * Returns the one instance, made on first use over the application context.
      */
     public static synchronized SPUtil getInstance(Context context) {
-        Context appContext = context.getApplicationContext();
-        if (sInstance == null || sInstance.mContext != appContext) {
-            sInstance = new SPUtil(appContext);
+        if (sInstance == null) {
+            sInstance = new SPUtil(context.getApplicationContext());
         }
         return sInstance;
     }
