@@ -118,8 +118,9 @@ public class BleSend {
         String ring_name = alarmBean.getRingNameStr();
 
         String data;
-        // The type-specific block sits between the alarm type and the hour. Types not listed here,
-        // including 2, send no block at all.
+        // The type-specific block sits between the alarm type and the hour. The record always
+        // holds it, as the length byte counts it: types not listed here, 2 among them, send it
+        // as type 0 does.
         switch (alarmBean.getAlarmType()) {
             case 0:
                 data = week_loop_str + ring_count_str + "000000000000";
@@ -137,7 +138,7 @@ public class BleSend {
                 break;
 
             default:
-                data = "";
+                data = week_loop_str + ring_count_str + "000000000000";
                 break;
         }
 

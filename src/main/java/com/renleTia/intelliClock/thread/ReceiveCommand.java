@@ -32,7 +32,7 @@ public class ReceiveCommand extends Thread {
     private Condition mInnerCondition;
     private Queue<byte[]> nReceiveQueue;
 
-    private boolean mIsRun = true;
+    private volatile boolean mIsRun = true;
 
     // 接收数据缓冲区
     private int dataSize; // 已接收数据的大小
@@ -83,8 +83,12 @@ public class ReceiveCommand extends Thread {
                 try {
                     LogUtil.d("ReceiveCommand", "waiting the Command.");
                     // An interrupt is logged and the loop continues, so only mIsRun ends the
-                    // thread.
-                    mInnerCondition.await();
+                    // thread. The queue and the flag are checked again under the lock that
+                    // addDataBuffer and cancel signal under, so a signal sent since the check
+                    // above is not lost.
+                    if (mIsRun && nReceiveQueue.isEmpty()) {
+                        mInnerCondition.await();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     Log.d("ReceiveCommand", "await() is fails.");
@@ -107,14 +111,16 @@ public class ReceiveCommand extends Thread {
      * 接口关闭，释放资源
      */
     public void cancel() {
-        // Waking the waiting thread lets it leave await and recheck mIsRun.
+        // The flag is cleared first, so the thread that the signal wakes sees it and ends.
+        mIsRun = false;
         if (mInnerLock != null && mInnerCondition != null) {
             mInnerLock.lock();
             mInnerCondition.signalAll();
             mInnerLock.unlock();
         }
-        mIsRun = false;
-        nReceiveQueue.clear();
+        synchronized (nReceiveQueue) {
+            nReceiveQueue.clear();
+        }
     }
 
     /**
@@ -125,7 +131,7 @@ public class ReceiveCommand extends Thread {
      */
     private byte[] dealByteBuffer(byte[] buffer) {
         // When no frame is in progress, any chunk of 4 or more bytes is read as a new header and a
-        // new array is allocated. A shorter chunk only extends whatever array bytes already holds.
+        // new array is allocated. A shorter chunk only extends a frame in progress.
         if (!isReceive) {
             if (buffer.length >= 4) {
                 // The length field in bytes 2 and 3 is big-endian and does not count the 2-byte
@@ -165,12 +171,15 @@ public class ReceiveCommand extends Thread {
             return null;
         }
         // A frame is handed out only when its byte count exactly matches the declared length. The
-        // counters are then reset so the next chunk is read as a header.
+        // counters are then reset so the next chunk is read as a header, and the array is let go
+        // so that no later chunk is copied into the frame handed out.
         if (dataSize == dataMaxSize) {
             isReceive = false;
             dataSize = 0;
             dataMaxSize = 0;
-            return bytes;
+            byte[] frame = bytes;
+            bytes = null;
+            return frame;
         }
         return null;
     }
@@ -364,11 +373,11 @@ public class ReceiveCommand extends Thread {
                         removeList.add(new AlarmBean(index, nID, nType, nHour, nSegment, nMonth, nDay, nWeek,
                                 nYear, nMinute, nVolume, remarkStr, nRemark, nNameStr, nWDay));
                         sourcePos += totalLength;
-                        // 封装闹钟信息
-                        Intent intent = new Intent("BleProfileService.BROADCAST_ALARM_CLOCK_INFO");
-                        intent.putParcelableArrayListExtra("BleProfileService.EXTRA_ALARM_CLOCK", removeList);
-                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                     }
+                    // 封装闹钟信息
+                    Intent intent = new Intent("BleProfileService.BROADCAST_ALARM_CLOCK_INFO");
+                    intent.putParcelableArrayListExtra("BleProfileService.EXTRA_ALARM_CLOCK", removeList);
+                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
             }
             /* 闹钟音乐 */
