@@ -17,12 +17,14 @@ import android.widget.Switch;
 
 import com.renleTia.intelliClock.activity.AlarmFragment;
 import com.renleTia.intelliClock.activity.MainActivity;
+import com.renleTia.intelliClock.activity.RingEditActivity;
 import com.renleTia.intelliClock.common.BleSend;
 import com.renleTia.stubs.ClockStandIn;
 import com.renleTia.stubs.StartApp;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -232,6 +234,13 @@ public class AlarmTest extends Ui {
         waitFor(() -> clock.getPlaying() == null);
         assertTrue(ring.isFinishing());
         assertNull(shadowOf(ring).getResultIntent());
+    }
+
+    @Test
+    public void aClosedRingScreenHearsNoMoreBroadcasts() throws Exception {
+        int receivers = receivers();
+        Robolectric.buildActivity(RingEditActivity.class).setup().pause().stop().destroy();
+        assertEquals(receivers, receivers());
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.renleTia.stubs.StartApp;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -117,6 +118,22 @@ public class ConnectTest extends Ui {
         View alarm = tab(main, com.renleTia.intelliClock.activity.AlarmFragment.class);
         assertTrue(alarm.isShown());
         assertEquals(3, count(alarm, R.id.recycler_alarm));
+    }
+
+    @Test
+    public void aMainScreenCreatedAgainKeepsOneSetOfTabsAndConnects() throws Exception {
+        ClockStandIn clock = new ClockStandIn("00:11:22:33:44:01", "Clock A", '0').powerOn();
+        StartApp.system(true, true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        int receivers = receivers();
+        // As after a rotation: the tabs come back from the saved state, and the old ones are gone.
+        controller.recreate();
+        MainActivity main = Ui.connect(controller.get(), clock);
+        assertEquals(receivers + 1, receivers());
+        assertEquals(4, main.getSupportFragmentManager().getFragments().size());
+        assertEquals("Connected", text(tab(main, ConnectFragment.class), R.id.connect_state_text));
+        assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(f -> f.getView().isShown()).count());
+        assertTrue(tab(main, AlarmFragment.class).isShown());
     }
 
     @Test

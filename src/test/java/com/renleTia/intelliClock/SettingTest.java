@@ -154,6 +154,8 @@ public class SettingTest extends Ui {
     @Test
     public void seekBarsSendTheirValueWhenTheDragEnds() {
         int mark = clock.getFrames().size();
+        // A touch that leaves the thumb where it was sends that value.
+        drag(row(6).findViewById(R.id.setting_seek_bar), 40);
         drag(row(6).findViewById(R.id.setting_seek_bar), 75);
         SeekBar minutes = row(7).findViewById(R.id.setting_seek_bar_view);
         assertEquals(60, minutes.getMax());
@@ -162,7 +164,7 @@ public class SettingTest extends Ui {
         drag(minutes, 25);
         assertEquals("25 min", text(row(7), R.id.setting_seek_bar_view_value));
         drag(row(8).findViewById(R.id.setting_seek_bar_step), 3);
-        clockTakes(mark, "1002 4b", "1004 00", "1004 19", "1032 63");
+        clockTakes(mark, "1002 28", "1002 4b", "1004 00", "1004 19", "1032 63");
     }
 
     @Test

@@ -29,12 +29,14 @@ import com.renleTia.stubs.StartApp;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** What a user does on the screens, and waiting for the app's threads. */
@@ -101,7 +103,11 @@ public abstract class Ui {
     /** Starts the app and connects to the clock as a user does: search, then tap it. */
     static MainActivity connect(ClockStandIn clock) {
         StartApp.system(true, true);
-        MainActivity main = StartApp.launch();
+        return connect(StartApp.launch(), clock);
+    }
+
+    /** Connects the main screen to the clock as a user does: search, then tap it. */
+    static MainActivity connect(MainActivity main, ClockStandIn clock) {
         View connect = tab(main, com.renleTia.intelliClock.activity.ConnectFragment.class);
         click(connect, R.id.search_button);
         idle(1100);
@@ -121,6 +127,13 @@ public abstract class Ui {
         waitFor(() -> !settings.isEmpty());
         idle(300);
         return main;
+    }
+
+    /** How many receivers the screens have registered with LocalBroadcastManager. */
+    static int receivers() throws Exception {
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        return ((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).size();
     }
 
     /** The screen the activity started, as the system shows it. */

@@ -59,6 +59,13 @@ public class AlarmFragment extends BaseFragment {
         return R.layout.fragment_alarm;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Registered with each view in initEventAndData, so it goes with the view.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mServiceBroadcastReceiver);
+    }
+
     //初始化数据和view
     @Override
     protected void initEventAndData(Bundle savedInstanceState) {
@@ -315,7 +322,8 @@ public class AlarmFragment extends BaseFragment {
 
                         @Override
                         public void onStartTrackingTouch(SeekBar seekBar) {
-
+                            // A touch that does not move the thumb sends the volume it holds.
+                            processValue = format1Byte(Integer.toHexString(seekBar.getProgress()));
                         }
 
                         @Override

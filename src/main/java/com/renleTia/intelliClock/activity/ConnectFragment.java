@@ -99,6 +99,13 @@ public class ConnectFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Registered with each view in initEventAndData, so it goes with the view.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mServiceBroadcastReceiver);
+    }
+
+    @Override
     protected void initEventAndData(Bundle savedInstanceState) {
         titleBar = mView.findViewById(R.id.title_bar);
         titleBar.setTitle(getContext().getResources().getString(R.string.title_connect));
@@ -382,6 +389,9 @@ public class ConnectFragment extends BaseFragment {
                     String deviceVersion = intent.getStringExtra("BleProfileService.EXTRA_DEVICE_VERSION");
                     deviceBean.setProductId(deviceId);
                     deviceBean.setSoftwareVersion(deviceVersion);
+                    // Kept with the pairing, which was saved before the clock told them.
+                    SPUtil.getInstance(getContext()).save("pre_productId", deviceId);
+                    SPUtil.getInstance(getContext()).save("pre_softwareVersion", deviceVersion);
                     pairedSoftwareVersion.setText(getActivity().getString(R.string.version) + ": V" + deviceVersion);
                     break;
             }

@@ -52,6 +52,8 @@ public class CountdownActivity extends BaseActivity {
                 }
                 minutePicker.setValue(0);
                 secondPicker.setValue(0);
+                // setValue does not call the pickers' listeners, so start is disabled here.
+                enableButton();
                 BleSend.sendCountdownInfo(timeArr);
                 break;
 

@@ -64,6 +64,12 @@ public class MainActivity extends BaseActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(mServiceBroadcastReceiver, filter);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mServiceBroadcastReceiver);
+    }
+
     private boolean switchTab(@NonNull MenuItem item) {
         // Reset every icon to its unselected form, then mark the chosen item. An unknown id
         // returns false and leaves all icons unselected.
@@ -111,6 +117,15 @@ public class MainActivity extends BaseActivity {
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (int i = 0; i < mFragments.length; i++) {
+            // An activity created again (e.g. after a rotation) gets its fragments back from the
+            // manager, shown or hidden as they were: those are kept instead of adding new ones.
+            Fragment restored = getSupportFragmentManager().findFragmentByTag(mFragments[i].getClass().getName());
+            if (restored != null) {
+                mFragments[i] = restored;
+                if (!restored.isHidden())
+                    mPreFragment = i;
+                continue;
+            }
             // Each fragment is tagged with its class name. All except index mPreFragment (0 at
             // start) are hidden in the same transaction.
             transaction.add(R.id.container, mFragments[i], mFragments[i].getClass().getName());

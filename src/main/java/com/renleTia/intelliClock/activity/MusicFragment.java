@@ -62,6 +62,13 @@ public class MusicFragment extends BaseFragment {
         return R.layout.fragment_music;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Registered with each view in initEventAndData, so it goes with the view.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mServiceBroadcastReceiver);
+    }
+
     private void initTitleBar() {
         titleBar = mView.findViewById(R.id.title_bar);
         titleBar.setTitle(getString(R.string.title_music));
@@ -175,7 +182,7 @@ public class MusicFragment extends BaseFragment {
                             musicBeans.get(i).setmViewType(1003);
                         }
                         adapter.getData().addAll(musicBeans);
-                        adapter.notifyItemChanged(startSize, adapter.getData().size());
+                        adapter.notifyItemRangeInserted(startSize, musicBeans.size());
                     }
                     break;
             }

@@ -56,6 +56,12 @@ public class RingEditActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mServiceBroadcastReceiver);
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Unlike the title bar's left button, Back closes the screen at any folder depth instead
         // of going up one level.
@@ -209,7 +215,7 @@ public class RingEditActivity extends BaseActivity {
                             musicBeans.get(i).setmViewType(1006);
                         }
                         adapter.getData().addAll(musicBeans);
-                        adapter.notifyItemChanged(startSize, adapter.getData().size());
+                        adapter.notifyItemRangeInserted(startSize, musicBeans.size());
                     }
                     break;
             }

@@ -55,6 +55,13 @@ public class SettingFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Registered with each view in initEventAndData, so it goes with the view.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mServiceBroadcastReceiver);
+    }
+
+    @Override
     public void onClick(View v) {
         super.onClick(v);
     }

@@ -89,6 +89,8 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
             ((ConnectViewHolder) holder).tvAlarmId.setText(mContext.getString(R.string.alarm_id) + ": " + ((DeviceBean) mList.get(position)).getAlarmId());
             if (position == getItemCount() - 1)
                 ((ConnectViewHolder) holder).dividerLayout.setVisibility(View.GONE);
+            else
+                ((ConnectViewHolder) holder).dividerLayout.setVisibility(View.VISIBLE);
         }
 
         else if (holder instanceof AlarmViewHolder) {
@@ -103,6 +105,8 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
 
             if (position == getItemCount() - 1)
                 ((AlarmViewHolder) holder).dividerLayout.setVisibility(View.GONE);
+            else
+                ((AlarmViewHolder) holder).dividerLayout.setVisibility(View.VISIBLE);
 
             ((AlarmViewHolder) holder).alarmSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                 AlarmBean alarmBean = (AlarmBean) mList.get(position);
@@ -320,7 +324,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
 
                     ((SettingViewHolder) holder).seekBarWidget.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-                        // This field is only set in onProgressChanged, so it holds the last
+                        // Set when the touch begins and on each change, so it holds the last
                         // position reached before release.
                         String processValue;
 
@@ -330,7 +334,10 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
                         }
 
                         @Override
-                        public void onStartTrackingTouch(SeekBar seekBar) { }
+                        public void onStartTrackingTouch(SeekBar seekBar) {
+                            // A touch that does not move the thumb sends the value it holds.
+                            processValue = format1Byte(Integer.toHexString(seekBar.getProgress()));
+                        }
 
                         // The setting is sent once when the touch is released, not on every
                         // progress change, so dragging produces a single message. processValue
@@ -397,7 +404,10 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
                         }
 
                         @Override
-                        public void onStartTrackingTouch(SeekBar seekBar) { }
+                        public void onStartTrackingTouch(SeekBar seekBar) {
+                            // A touch that does not move the thumb sends the value it holds.
+                            processValue = format1Byte(Integer.toHexString(seekBar.getProgress()));
+                        }
 
                         @Override
                         public void onStopTrackingTouch(SeekBar seekBar) {
@@ -483,7 +493,10 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
                         }
 
                         @Override
-                        public void onStartTrackingTouch(SeekBar seekBar) { }
+                        public void onStartTrackingTouch(SeekBar seekBar) {
+                            // A touch that does not move the thumb sends the value it holds.
+                            processValue = format1Byte(Integer.toHexString(seekBar.getProgress() * 33));
+                        }
 
                         @Override
                         public void onStopTrackingTouch(SeekBar seekBar) {
