@@ -37,6 +37,7 @@ import com.renleTia.intelliClock.bean.AlarmBean;
 import com.renleTia.intelliClock.bean.MusicBean;
 import com.renleTia.intelliClock.bean.WeekCheckBoxBean;
 import com.renleTia.intelliClock.common.BleSend;
+import com.renleTia.intelliClock.service.BleProfileService;
 import com.renleTia.intelliClock.util.LogUtil;
 import com.renleTia.intelliClock.widget.TitleBar;
 
@@ -76,7 +77,7 @@ public class AlarmFragment extends BaseFragment {
         IntentFilter filter = new IntentFilter();
         // Must match the action string checked in onReceive. The receiver is on the local
         // broadcast manager, so only in-process broadcasts arrive.
-        filter.addAction("BleProfileService.BROADCAST_ALARM_CLOCK_INFO");
+        filter.addAction(BleProfileService.BROADCAST_ALARM_CLOCK_INFO);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mServiceBroadcastReceiver, filter);
     }
 
@@ -116,10 +117,10 @@ public class AlarmFragment extends BaseFragment {
         public void onReceive(Context context, @NonNull Intent intent) {
             final String action = intent.getAction();
             switch (action) {
-                case "BleProfileService.BROADCAST_ALARM_CLOCK_INFO":
+                case BleProfileService.BROADCAST_ALARM_CLOCK_INFO:
                     // Replaces the list wholesale, then tags each entry with view type 1002 so the
                     // shared adapter draws it as an alarm row.
-                    mList = intent.getParcelableArrayListExtra("BleProfileService.EXTRA_ALARM_CLOCK");
+                    mList = intent.getParcelableArrayListExtra(BleProfileService.EXTRA_ALARM_CLOCK);
                     for (int i = 0; i < mList.size(); i++) {
                         mList.get(i).setmViewType(1002);
                     }

@@ -18,6 +18,7 @@ import com.renleTia.intelliClock.base.BaseActivity;
 import com.renleTia.intelliClock.bean.ColorBarBean;
 import com.renleTia.intelliClock.bean.SettingBean;
 import com.renleTia.intelliClock.common.BleSend;
+import com.renleTia.intelliClock.service.BleProfileService;
 import com.renleTia.intelliClock.widget.TitleBar;
 
 import java.util.ArrayList;
@@ -117,7 +118,7 @@ public class ColorActivity extends BaseActivity {
     private void initIntent() {
         Intent intent = getIntent();
         if (intent != null) {
-            settingBeanList = intent.getParcelableArrayListExtra("BleProfileService.EXTRA_SETTING_INFO");
+            settingBeanList = intent.getParcelableArrayListExtra(BleProfileService.EXTRA_SETTING_INFO);
             //根据蓝牙返回的数据，设置响应的UI
             for (int i = 0; i < settingBeanList.size(); i++) {
                 String cmd = settingBeanList.get(i).getCmd();

@@ -29,6 +29,7 @@ import com.renleTia.intelliClock.bean.AdRecord;
 import com.renleTia.intelliClock.bean.AdRecordStore;
 import com.renleTia.intelliClock.bean.DeviceBean;
 import com.renleTia.intelliClock.common.BleSend;
+import com.renleTia.intelliClock.service.BleProfileService;
 import com.renleTia.intelliClock.util.AdRecordUtil;
 import com.renleTia.intelliClock.util.SPUtil;
 import com.renleTia.intelliClock.widget.TitleBar;
@@ -131,11 +132,11 @@ public class ConnectFragment extends BaseFragment {
         reConnectBluetooth();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("BleProfileService.BROADCAST_SCAN_DEVICE");
-        filter.addAction("BleProfileService.BROADCAST_LIST_SCAN_DEVICE");
-        filter.addAction("BleProfileService.BROADCAST_CONNECTION_STATE");
-        filter.addAction("BleProfileService.BROADCAST_DEVICE_INFO");
-        filter.addAction("BleProfileService.DEVICE_READY");
+        filter.addAction(BleProfileService.BROADCAST_SCAN_DEVICE);
+        filter.addAction(BleProfileService.BROADCAST_LIST_SCAN_DEVICE);
+        filter.addAction(BleProfileService.BROADCAST_CONNECTION_STATE);
+        filter.addAction(BleProfileService.BROADCAST_DEVICE_INFO);
+        filter.addAction(BleProfileService.BROADCAST_DEVICE_READY);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mServiceBroadcastReceiver, filter);
     }
 
@@ -354,8 +355,8 @@ public class ConnectFragment extends BaseFragment {
         public void onReceive(Context context, @NonNull Intent intent) {
             final String action = intent.getAction();
             switch (action) {
-                case "BleProfileService.BROADCAST_SCAN_DEVICE":
-                    AdRecordStore store = intent.getParcelableExtra("BleProfileService.EXTRA_SCAN_DEVICE");
+                case BleProfileService.BROADCAST_SCAN_DEVICE:
+                    AdRecordStore store = intent.getParcelableExtra(BleProfileService.EXTRA_SCAN_DEVICE);
                     BluetoothDevice device = store.getDevice();
                     // Devices without a name are skipped. The address check keeps each device in
                     // the list once per scan, because clearDeviceList empties the list when a scan
@@ -372,11 +373,11 @@ public class ConnectFragment extends BaseFragment {
                         }
                     }
                     break;
-                case "BleProfileService.BROADCAST_CONNECTION_STATE":  //连接状态
-                    int connectionState = intent.getIntExtra("BleProfileService.EXTRA_CONNECTION_STATE", 0);
+                case BleProfileService.BROADCAST_CONNECTION_STATE:  //连接状态
+                    int connectionState = intent.getIntExtra(BleProfileService.EXTRA_CONNECTION_STATE, 0);
                     updateConnectState(connectionState);
                     break;
-                case "BleProfileService.DEVICE_READY":    //设备准备
+                case BleProfileService.BROADCAST_DEVICE_READY:    //设备准备
                     //向设备请求产品信息，同步时间，再请求闹钟、目录及系统设置信息
                     BleSend.getProductInfo();
                     new Handler().postDelayed(() -> BleSend.sendTimeInfo(), 100);
@@ -384,9 +385,9 @@ public class ConnectFragment extends BaseFragment {
                     new Handler().postDelayed(() -> BleSend.getDirInfo("000000000000", (byte) 0), 300);
                     new Handler().postDelayed(() -> BleSend.getSettingInfo(), 400);
                     break;
-                case "BleProfileService.BROADCAST_DEVICE_INFO":   //设备信息
-                    String deviceId = intent.getStringExtra("BleProfileService.EXTRA_DEVICE_ID");
-                    String deviceVersion = intent.getStringExtra("BleProfileService.EXTRA_DEVICE_VERSION");
+                case BleProfileService.BROADCAST_DEVICE_INFO:   //设备信息
+                    String deviceId = intent.getStringExtra(BleProfileService.EXTRA_DEVICE_ID);
+                    String deviceVersion = intent.getStringExtra(BleProfileService.EXTRA_DEVICE_VERSION);
                     deviceBean.setProductId(deviceId);
                     deviceBean.setSoftwareVersion(deviceVersion);
                     // Kept with the pairing, which was saved before the clock told them.

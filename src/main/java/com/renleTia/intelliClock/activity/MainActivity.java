@@ -21,6 +21,7 @@ import com.renleTia.intelliClock.R;
 import com.renleTia.intelliClock.base.BaseActivity;
 import com.renleTia.intelliClock.base.BaseFragment;
 import com.renleTia.intelliClock.bean.ConfigBean;
+import com.renleTia.intelliClock.service.BleProfileService;
 import com.renleTia.intelliClock.util.JsonUtil;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -58,8 +59,8 @@ public class MainActivity extends BaseActivity {
         final IntentFilter filter = new IntentFilter();
         // These action strings must match the sender's exactly. Registration is through
         // LocalBroadcastManager, so only in-process broadcasts arrive.
-        filter.addAction("BleProfileService.BROADCAST_CONNECTION_STATE");
-        filter.addAction("BleProfileService.BROADCAST_DEVICE_INFO");
+        filter.addAction(BleProfileService.BROADCAST_CONNECTION_STATE);
+        filter.addAction(BleProfileService.BROADCAST_DEVICE_INFO);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mServiceBroadcastReceiver, filter);
     }
@@ -216,12 +217,12 @@ public class MainActivity extends BaseActivity {
         public void onReceive(Context context, @NonNull Intent intent) {
             final String action = intent.getAction();
             switch (action) {
-                case "BleProfileService.BROADCAST_CONNECTION_STATE": {
-                    intent.getIntExtra("BleProfileService.EXTRA_CONNECTION_STATE", 0);
+                case BleProfileService.BROADCAST_CONNECTION_STATE: {
+                    intent.getIntExtra(BleProfileService.EXTRA_CONNECTION_STATE, 0);
                     break;
                 }
-                case "BleProfileService.BROADCAST_DEVICE_INFO": {
-                    final String info = intent.getStringExtra("BleProfileService.EXTRA_DEVICE_ID");
+                case BleProfileService.BROADCAST_DEVICE_INFO: {
+                    final String info = intent.getStringExtra(BleProfileService.EXTRA_DEVICE_ID);
                     // Stored before configTabBar, which matches against it.
                     productId = info;
                     configTabBar();

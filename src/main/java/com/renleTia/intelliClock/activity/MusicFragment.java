@@ -17,6 +17,7 @@ import com.renleTia.intelliClock.adapter.RecyclerAdapter;
 import com.renleTia.intelliClock.base.BaseFragment;
 import com.renleTia.intelliClock.bean.MusicBean;
 import com.renleTia.intelliClock.common.BleSend;
+import com.renleTia.intelliClock.service.BleProfileService;
 import com.renleTia.intelliClock.widget.TitleBar;
 
 import java.util.ArrayList;
@@ -49,9 +50,9 @@ public class MusicFragment extends BaseFragment {
         initTitleBar();
         initRecyclerView();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("BleProfileService.BROADCAST_CONNECTION_STATE");
-        filter.addAction("BleProfileService.BROADCAST_DEVICE_INFO");
-        filter.addAction("BleProfileService.BROADCAST_ALARM_AUDIO_INFO");
+        filter.addAction(BleProfileService.BROADCAST_CONNECTION_STATE);
+        filter.addAction(BleProfileService.BROADCAST_DEVICE_INFO);
+        filter.addAction(BleProfileService.BROADCAST_ALARM_AUDIO_INFO);
         // Other screens handle the same actions, so the sequence check in the receiver decides
         // which listing belongs here.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mServiceBroadcastReceiver, filter);
@@ -157,9 +158,9 @@ public class MusicFragment extends BaseFragment {
         public void onReceive(Context context, @NonNull Intent intent) {
             final String action = intent.getAction();
             switch (action) {
-                case "BleProfileService.BROADCAST_CONNECTION_STATE":
+                case BleProfileService.BROADCAST_CONNECTION_STATE:
                     //连接断开时清空列表
-                    if (intent.getIntExtra("BleProfileService.EXTRA_CONNECTION_STATE", 0) == 0) {
+                    if (intent.getIntExtra(BleProfileService.EXTRA_CONNECTION_STATE, 0) == 0) {
                         // Back to the root as it shows, so that the root listing asked for
                         // with sequence 0 on the next connect is taken.
                         seq = 0;
@@ -169,11 +170,11 @@ public class MusicFragment extends BaseFragment {
                         clearAdapter();
                     }
                     break;
-                case "BleProfileService.BROADCAST_DEVICE_INFO":
+                case BleProfileService.BROADCAST_DEVICE_INFO:
                     break;
-                case "BleProfileService.BROADCAST_ALARM_AUDIO_INFO":
-                    ArrayList<MusicBean> musicBeans = intent.getParcelableArrayListExtra("BleProfileService.EXTRA_ALARM_AUDIO");
-                    byte seqTemp = intent.getByteExtra("BleProfileService.EXTRA_DIR_INFO_SEQ", (byte) 0);
+                case BleProfileService.BROADCAST_ALARM_AUDIO_INFO:
+                    ArrayList<MusicBean> musicBeans = intent.getParcelableArrayListExtra(BleProfileService.EXTRA_ALARM_AUDIO);
+                    byte seqTemp = intent.getByteExtra(BleProfileService.EXTRA_DIR_INFO_SEQ, (byte) 0);
                     // Replies to earlier requests carry an older number and are dropped, so quick
                     // taps don't mix listings.
                     if (seq == seqTemp) {

@@ -19,6 +19,7 @@ import com.renleTia.intelliClock.adapter.RecyclerAdapter;
 import com.renleTia.intelliClock.base.BaseActivity;
 import com.renleTia.intelliClock.bean.MusicBean;
 import com.renleTia.intelliClock.common.BleSend;
+import com.renleTia.intelliClock.service.BleProfileService;
 import com.renleTia.intelliClock.widget.TitleBar;
 
 import java.util.ArrayList;
@@ -86,9 +87,9 @@ public class RingEditActivity extends BaseActivity {
         // listing request.
         returnRootDir();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("BleProfileService.BROADCAST_CONNECTION_STATE");
-        filter.addAction("BleProfileService.BROADCAST_DEVICE_INFO");
-        filter.addAction("BleProfileService.BROADCAST_ALARM_AUDIO_INFO");
+        filter.addAction(BleProfileService.BROADCAST_CONNECTION_STATE);
+        filter.addAction(BleProfileService.BROADCAST_DEVICE_INFO);
+        filter.addAction(BleProfileService.BROADCAST_ALARM_AUDIO_INFO);
         LocalBroadcastManager.getInstance(this).registerReceiver(mServiceBroadcastReceiver, filter);
     }
 
@@ -197,17 +198,17 @@ public class RingEditActivity extends BaseActivity {
         public void onReceive(Context context, @NonNull Intent intent) {
             final String action = intent.getAction();
             switch (action) {
-                case "BleProfileService.BROADCAST_CONNECTION_STATE":
+                case BleProfileService.BROADCAST_CONNECTION_STATE:
                     //连接断开时清空列表
-                    if (intent.getIntExtra("BleProfileService.EXTRA_CONNECTION_STATE", 0) == 0) {
+                    if (intent.getIntExtra(BleProfileService.EXTRA_CONNECTION_STATE, 0) == 0) {
                         clearAdapter();
                     }
                     break;
-                case "BleProfileService.BROADCAST_DEVICE_INFO":
+                case BleProfileService.BROADCAST_DEVICE_INFO:
                     break;
-                case "BleProfileService.BROADCAST_ALARM_AUDIO_INFO":
-                    ArrayList<MusicBean> musicBeans = intent.getParcelableArrayListExtra("BleProfileService.EXTRA_ALARM_AUDIO");
-                    byte seqTemp = intent.getByteExtra("BleProfileService.EXTRA_DIR_INFO_SEQ", (byte) 0);
+                case BleProfileService.BROADCAST_ALARM_AUDIO_INFO:
+                    ArrayList<MusicBean> musicBeans = intent.getParcelableArrayListExtra(BleProfileService.EXTRA_ALARM_AUDIO);
+                    byte seqTemp = intent.getByteExtra(BleProfileService.EXTRA_DIR_INFO_SEQ, (byte) 0);
                     // Only the reply to the latest request is shown.
                     if (seq == seqTemp) {
                         int startSize = adapter.getData().size();

@@ -17,6 +17,7 @@ import com.renleTia.intelliClock.adapter.RecyclerAdapter;
 import com.renleTia.intelliClock.base.BaseFragment;
 import com.renleTia.intelliClock.bean.ConfigBean;
 import com.renleTia.intelliClock.bean.SettingBean;
+import com.renleTia.intelliClock.service.BleProfileService;
 import com.renleTia.intelliClock.util.JsonUtil;
 import com.renleTia.intelliClock.util.LogUtil;
 import com.renleTia.intelliClock.widget.TitleBar;
@@ -44,8 +45,8 @@ public class SettingFragment extends BaseFragment {
         // No adapter exists until device info arrives. Until then the setting-info handler finds
         // mList empty and changes nothing.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("BleProfileService.BROADCAST_DEVICE_INFO");
-        filter.addAction("BleProfileService.BROADCAST_DEVICE_SETTING_INFO");
+        filter.addAction(BleProfileService.BROADCAST_DEVICE_INFO);
+        filter.addAction(BleProfileService.BROADCAST_DEVICE_SETTING_INFO);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mServiceBroadcastReceiver, filter);
     }
 
@@ -90,7 +91,7 @@ public class SettingFragment extends BaseFragment {
                 Intent intent = new Intent(getContext(), ColorActivity.class);
                 // settingBeanList holds the last values the device reported and stays empty until
                 // they arrive.
-                intent.putParcelableArrayListExtra("BleProfileService.EXTRA_SETTING_INFO", settingBeanList);
+                intent.putParcelableArrayListExtra(BleProfileService.EXTRA_SETTING_INFO, settingBeanList);
                 startActivity(intent);
             } else if (cmd.equals("2002")) {
                 startActivity(new Intent(getContext(), CountdownActivity.class));
@@ -113,16 +114,16 @@ public class SettingFragment extends BaseFragment {
         public void onReceive(Context context, @NonNull Intent intent) {
             final String action = intent.getAction();
             switch (action) {
-                case "BleProfileService.BROADCAST_DEVICE_INFO":
-                    productId = intent.getStringExtra("BleProfileService.EXTRA_DEVICE_ID");
+                case BleProfileService.BROADCAST_DEVICE_INFO:
+                    productId = intent.getStringExtra(BleProfileService.EXTRA_DEVICE_ID);
                     // Each device info broadcast builds a fresh adapter and attaches it in place
                     // of the previous one.
                     initAdapter();
                     initRecyclerView();
                     break;
-                case "BleProfileService.BROADCAST_DEVICE_SETTING_INFO":
+                case BleProfileService.BROADCAST_DEVICE_SETTING_INFO:
                     // Kept in a field so it can be passed on to the color screen.
-                    settingBeanList = intent.getParcelableArrayListExtra("BleProfileService.EXTRA_DEVICE_SETTING");
+                    settingBeanList = intent.getParcelableArrayListExtra(BleProfileService.EXTRA_DEVICE_SETTING);
                     for (int i = 0; i < mList.size(); i++) {
                         for (int j = 0; j < settingBeanList.size(); j++) {
                             // Matched by cmd; the first device entry with the same cmd wins.

@@ -9,6 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.renleTia.intelliClock.bean.AlarmBean;
 import com.renleTia.intelliClock.bean.MusicBean;
 import com.renleTia.intelliClock.bean.SettingBean;
+import com.renleTia.intelliClock.service.BleProfileService;
 import com.renleTia.intelliClock.util.HexUtil;
 import com.renleTia.intelliClock.util.LogUtil;
 
@@ -284,9 +285,9 @@ public class ReceiveCommand extends Thread {
                 System.arraycopy(bytes, 8 + productIdLength + 1, softwareVersionBytes, 0, softwareVersionLength);
                 String softwareVersion = new String(softwareVersionBytes);
                 LogUtil.i("***** productId = " + productId + ", softwareVersion = " + softwareVersion + " *****");
-                Intent intent = new Intent("BleProfileService.BROADCAST_DEVICE_INFO");
-                intent.putExtra("BleProfileService.EXTRA_DEVICE_ID", productId);
-                intent.putExtra("BleProfileService.EXTRA_DEVICE_VERSION", softwareVersion);
+                Intent intent = new Intent(BleProfileService.BROADCAST_DEVICE_INFO);
+                intent.putExtra(BleProfileService.EXTRA_DEVICE_ID, productId);
+                intent.putExtra(BleProfileService.EXTRA_DEVICE_VERSION, softwareVersion);
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
             }
             /* 闹钟信息 */
@@ -375,8 +376,8 @@ public class ReceiveCommand extends Thread {
                         sourcePos += totalLength;
                     }
                     // 封装闹钟信息
-                    Intent intent = new Intent("BleProfileService.BROADCAST_ALARM_CLOCK_INFO");
-                    intent.putParcelableArrayListExtra("BleProfileService.EXTRA_ALARM_CLOCK", removeList);
+                    Intent intent = new Intent(BleProfileService.BROADCAST_ALARM_CLOCK_INFO);
+                    intent.putParcelableArrayListExtra(BleProfileService.EXTRA_ALARM_CLOCK, removeList);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
             }
@@ -431,9 +432,9 @@ public class ReceiveCommand extends Thread {
                     }
                     // 封装闹钟音乐
                     if (musicBeans.size() > 0) {
-                        Intent intent = new Intent("BleProfileService.BROADCAST_ALARM_AUDIO_INFO");
-                        intent.putParcelableArrayListExtra("BleProfileService.EXTRA_ALARM_AUDIO", musicBeans);
-                        intent.putExtra("BleProfileService.EXTRA_DIR_INFO_SEQ", seq);
+                        Intent intent = new Intent(BleProfileService.BROADCAST_ALARM_AUDIO_INFO);
+                        intent.putParcelableArrayListExtra(BleProfileService.EXTRA_ALARM_AUDIO, musicBeans);
+                        intent.putExtra(BleProfileService.EXTRA_DIR_INFO_SEQ, seq);
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                     }
                 }
@@ -480,8 +481,8 @@ public class ReceiveCommand extends Thread {
                         }
                     }
                     // 封装其他设置
-                    Intent intent = new Intent("BleProfileService.BROADCAST_DEVICE_SETTING_INFO");
-                    intent.putParcelableArrayListExtra("BleProfileService.EXTRA_DEVICE_SETTING", removeList);
+                    Intent intent = new Intent(BleProfileService.BROADCAST_DEVICE_SETTING_INFO);
+                    intent.putParcelableArrayListExtra(BleProfileService.EXTRA_DEVICE_SETTING, removeList);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
             }
