@@ -37,6 +37,7 @@ import com.renleTia.intelliClock.bean.AlarmBean;
 import com.renleTia.intelliClock.bean.MusicBean;
 import com.renleTia.intelliClock.bean.WeekCheckBoxBean;
 import com.renleTia.intelliClock.common.BleSend;
+import com.renleTia.intelliClock.common.Constant;
 import com.renleTia.intelliClock.service.BleProfileService;
 import com.renleTia.intelliClock.util.LogUtil;
 import com.renleTia.intelliClock.widget.TitleBar;
@@ -89,7 +90,7 @@ public class AlarmFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constant.REQUEST_EDIT_ALARM && resultCode == Activity.RESULT_OK) {
             AlarmBean bean = data.getParcelableExtra("alarmBean");
             int position = data.getIntExtra("position", 0);
             // The edit screen sends back the position it was given. A position outside the current
@@ -122,7 +123,7 @@ public class AlarmFragment extends BaseFragment {
                     // shared adapter draws it as an alarm row.
                     mList = intent.getParcelableArrayListExtra(BleProfileService.EXTRA_ALARM_CLOCK);
                     for (int i = 0; i < mList.size(); i++) {
-                        mList.get(i).setmViewType(1002);
+                        mList.get(i).setmViewType(Constant.VIEW_TYPE_ALARM);
                     }
                     addAlarmList();
                     break;
@@ -141,7 +142,7 @@ public class AlarmFragment extends BaseFragment {
             Intent i = new Intent(getContext(), AlarmEditActivity.class);
             i.putExtra("position", position);
             i.putExtra("alarmBean", mList.get(position));
-            startActivityForResult(i, 1001);
+            startActivityForResult(i, Constant.REQUEST_EDIT_ALARM);
         });
     }
 
@@ -209,7 +210,7 @@ public class AlarmFragment extends BaseFragment {
                     break;
                 case R.id.ring_name_layout:
                     Intent intent = new Intent(this, RingEditActivity.class);
-                    startActivityForResult(intent, 1002);
+                    startActivityForResult(intent, Constant.REQUEST_EDIT_RING);
                     break;
                 case R.id.ring_count_layout:
                     final String[] temp = new String[]{
@@ -254,7 +255,7 @@ public class AlarmFragment extends BaseFragment {
         @Override
         protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
-            if (requestCode == 1002 && resultCode == Activity.RESULT_OK) {
+            if (requestCode == Constant.REQUEST_EDIT_RING && resultCode == Activity.RESULT_OK) {
                 MusicBean musicBean = data.getParcelableExtra("musicBean");
                 tvRingName.setText(musicBean.getFileName());
                 alarmBean.setRingId(musicBean.getFileId());
@@ -421,7 +422,7 @@ public class AlarmFragment extends BaseFragment {
             // The eighth bit, 0x80, has no weekday entry. It is used only when no day is checked.
             int[] weekLoop = {0x01, 0x02, 0x04, 0x08, 0x10, 0x20, 0x40, 0x80};
             for (int i = 0; i < temp.length; i++) {
-                WeekCheckBoxBean bean = new WeekCheckBoxBean((weekDay & weekLoop[i]) != 0, temp[i], 1005);
+                WeekCheckBoxBean bean = new WeekCheckBoxBean((weekDay & weekLoop[i]) != 0, temp[i], Constant.VIEW_TYPE_WEEK_CHECK_BOX);
                 mList.add(bean);
             }
             adapter = new RecyclerAdapter<>(this, mList);

@@ -18,6 +18,7 @@ import com.renleTia.intelliClock.base.BaseActivity;
 import com.renleTia.intelliClock.bean.ColorBarBean;
 import com.renleTia.intelliClock.bean.SettingBean;
 import com.renleTia.intelliClock.common.BleSend;
+import com.renleTia.intelliClock.common.Constant;
 import com.renleTia.intelliClock.service.BleProfileService;
 import com.renleTia.intelliClock.widget.TitleBar;
 
@@ -95,20 +96,20 @@ public class ColorActivity extends BaseActivity {
         // listener, which sends its own off command; the delayed send repeats it 100 ms later,
         // after this command.
         colorLoopWidget.setOnCheckedChangeListener((v, time) -> {
-            BleSend.sendSettingInfo("1017", time);
+            BleSend.sendSettingInfo(Constant.BLE_COLOR_LOOP, time);
             if (time) {
                 colorWeekWidget.setChecked(false);
                 new Handler().postDelayed(() -> {
-                    BleSend.sendSettingInfo("1014", false);
+                    BleSend.sendSettingInfo(Constant.BLE_COLOR_WEEK, false);
                 }, 100);
             }
         });
         colorWeekWidget.setOnCheckedChangeListener((v, time) -> {
-            BleSend.sendSettingInfo("1014", time);
+            BleSend.sendSettingInfo(Constant.BLE_COLOR_WEEK, time);
             if (time) {
                 colorLoopWidget.setChecked(false);
                 new Handler().postDelayed(() -> {
-                    BleSend.sendSettingInfo("1017", false);
+                    BleSend.sendSettingInfo(Constant.BLE_COLOR_LOOP, false);
                 }, 100);
             }
         });
@@ -123,10 +124,10 @@ public class ColorActivity extends BaseActivity {
             for (int i = 0; i < settingBeanList.size(); i++) {
                 String cmd = settingBeanList.get(i).getCmd();
                 String data = settingBeanList.get(i).getData();
-                if (cmd.equals("1017")) {
+                if (cmd.equals(Constant.BLE_COLOR_LOOP)) {
                     // Any value other than "00" counts as on.
                     colorLoopWidget.setChecked(!data.equals("00"));
-                } else if (cmd.equals("1014")) {
+                } else if (cmd.equals(Constant.BLE_COLOR_WEEK)) {
                     colorWeekWidget.setChecked(!data.equals("00"));
                 }
             }
@@ -136,7 +137,7 @@ public class ColorActivity extends BaseActivity {
     private void initAdapter() {
         for (int i = 0; i < colorTab.length; i++) {
             ColorBarBean bean = new ColorBarBean(colorTab[i]);
-            bean.setmViewType(1007);
+            bean.setmViewType(Constant.VIEW_TYPE_COLOR_BAR);
             mList.add(bean);
         }
         adapter = new RecyclerAdapter<>(this, mList);
@@ -165,13 +166,13 @@ public class ColorActivity extends BaseActivity {
         if (colorLoopWidget.isChecked()) {  //如果接受了其他命令码
             colorLoopWidget.setChecked(false);
             new Handler().postDelayed(() -> {
-                BleSend.sendSettingInfo("1017", false);
+                BleSend.sendSettingInfo(Constant.BLE_COLOR_LOOP, false);
             }, 100);
         }
         if (colorWeekWidget.isChecked()) {
             colorWeekWidget.setChecked(false);
             new Handler().postDelayed(() -> {
-                BleSend.sendSettingInfo("1014", false);
+                BleSend.sendSettingInfo(Constant.BLE_COLOR_WEEK, false);
             }, 100);
         }
     }

@@ -29,6 +29,7 @@ import com.renleTia.intelliClock.bean.AdRecord;
 import com.renleTia.intelliClock.bean.AdRecordStore;
 import com.renleTia.intelliClock.bean.DeviceBean;
 import com.renleTia.intelliClock.common.BleSend;
+import com.renleTia.intelliClock.common.Constant;
 import com.renleTia.intelliClock.service.BleProfileService;
 import com.renleTia.intelliClock.util.AdRecordUtil;
 import com.renleTia.intelliClock.util.SPUtil;
@@ -244,7 +245,7 @@ public class ConnectFragment extends BaseFragment {
                             e.printStackTrace();
                         }
                         DeviceBean bean = new DeviceBean(device.getAddress(), name, adRecordStore.getRssi());
-                        bean.setmViewType(1001);
+                        bean.setmViewType(Constant.VIEW_TYPE_CONNECT);
                         mList.add(bean);
                         // The adapter is rebuilt for each added device rather than notified.
                         showDeviceList();    //刷新列表
@@ -257,7 +258,7 @@ public class ConnectFragment extends BaseFragment {
     private void updateConnectState(int connectionState) {
         // State codes: 0 is disconnected, -1 a lost link (shown as disconnected), 1 is connected,
         // 2 is connecting. Any other value leaves the UI unchanged.
-        if (connectionState == 0 || connectionState == -1) {    //断开连接
+        if (connectionState == BleProfileService.STATE_DISCONNECTED || connectionState == BleProfileService.STATE_LINK_LOSS) {    //断开连接
             connectStateIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.fail));
             connectStateText.setText(getString(R.string.disconnected));
             connectStateText.setTextColor(getContext().getResources().getColor(R.color.failColor));
@@ -271,7 +272,7 @@ public class ConnectFragment extends BaseFragment {
 
             searchButtonLoading.setVisibility(View.GONE);
             Toast.makeText(getContext(), getString(R.string.disconnected), Toast.LENGTH_SHORT).show();
-        } else if (connectionState == 1) {   //连接成功
+        } else if (connectionState == BleProfileService.STATE_CONNECTED) {   //连接成功
             connectStateIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.success));
             connectStateText.setText(getString(R.string.connected));
             connectStateText.setTextColor(getContext().getResources().getColor(R.color.successColor));
@@ -287,7 +288,7 @@ public class ConnectFragment extends BaseFragment {
             Toast.makeText(getContext(), getString(R.string.connected), Toast.LENGTH_SHORT).show();
             pairedDeviceName.setText(deviceBean.getName());
             pairedAlarmId.setText(getActivity().getString(R.string.alarm_id) + ": " + deviceBean.getAlarmId());
-        } else if (connectionState == 2) {  //连接中
+        } else if (connectionState == BleProfileService.STATE_CONNECTING) {  //连接中
             connectStateIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.loadding));
             connectStateText.setText(getString(R.string.connecting));
             connectStateText.setTextColor(getContext().getResources().getColor(R.color.loaddingColor));
@@ -382,7 +383,7 @@ public class ConnectFragment extends BaseFragment {
                     BleSend.getProductInfo();
                     new Handler().postDelayed(() -> BleSend.sendTimeInfo(), 100);
                     new Handler().postDelayed(() -> BleSend.getAlarmInfo(), 200);
-                    new Handler().postDelayed(() -> BleSend.getDirInfo("000000000000", (byte) 0), 300);
+                    new Handler().postDelayed(() -> BleSend.getDirInfo(Constant.DIR_ROOT, (byte) 0), 300);
                     new Handler().postDelayed(() -> BleSend.getSettingInfo(), 400);
                     break;
                 case BleProfileService.BROADCAST_DEVICE_INFO:   //设备信息

@@ -17,6 +17,7 @@ import com.renleTia.intelliClock.adapter.RecyclerAdapter;
 import com.renleTia.intelliClock.base.BaseFragment;
 import com.renleTia.intelliClock.bean.MusicBean;
 import com.renleTia.intelliClock.common.BleSend;
+import com.renleTia.intelliClock.common.Constant;
 import com.renleTia.intelliClock.service.BleProfileService;
 import com.renleTia.intelliClock.widget.TitleBar;
 
@@ -90,7 +91,7 @@ public class MusicFragment extends BaseFragment {
             // Wrap before incrementing so the sent value never exceeds 99; for example 99 becomes
             // 0, then ++seq sends 1.
             if (seq >= 99) seq = 0;
-            if (dirType == 0) {
+            if (dirType == Constant.DIR_TYPE_DIR) {
                 //文件夹
                 dirList.add(musicBean);
                 // The folder is pushed before it is requested so returnPreDir can pop back to its
@@ -101,7 +102,7 @@ public class MusicFragment extends BaseFragment {
                 titleBar.setLayoutLeftVisibility(View.VISIBLE);
                 // Empty the list now; the reply is appended to it when it arrives.
                 clearAdapter();
-            } else if (dirType == 1) {
+            } else if (dirType == Constant.DIR_TYPE_FILE) {
                 //文件，播放
                 BleSend.sendPlayFile(musicFileId);
             }
@@ -129,7 +130,7 @@ public class MusicFragment extends BaseFragment {
         dirList.clear();
         // This fixed id requests the root listing. The title shows again and the left button
         // hides.
-        BleSend.getDirInfo("000000000000", ++seq);
+        BleSend.getDirInfo(Constant.DIR_ROOT, ++seq);
         titleBar.setTitleVisibility(View.VISIBLE);
         titleBar.setLayoutLeftVisibility(View.GONE);
         clearAdapter();
@@ -160,7 +161,7 @@ public class MusicFragment extends BaseFragment {
             switch (action) {
                 case BleProfileService.BROADCAST_CONNECTION_STATE:
                     //连接断开时清空列表
-                    if (intent.getIntExtra(BleProfileService.EXTRA_CONNECTION_STATE, 0) == 0) {
+                    if (intent.getIntExtra(BleProfileService.EXTRA_CONNECTION_STATE, 0) == BleProfileService.STATE_DISCONNECTED) {
                         // Back to the root as it shows, so that the root listing asked for
                         // with sequence 0 on the next connect is taken.
                         seq = 0;
@@ -180,7 +181,7 @@ public class MusicFragment extends BaseFragment {
                     if (seq == seqTemp) {
                         int startSize = adapter.getData().size();
                         for (int i = 0; i < musicBeans.size(); i++) {
-                            musicBeans.get(i).setmViewType(1003);
+                            musicBeans.get(i).setmViewType(Constant.VIEW_TYPE_MUSIC);
                         }
                         adapter.getData().addAll(musicBeans);
                         adapter.notifyItemRangeInserted(startSize, musicBeans.size());

@@ -19,6 +19,7 @@ import com.renleTia.intelliClock.adapter.RecyclerAdapter;
 import com.renleTia.intelliClock.base.BaseActivity;
 import com.renleTia.intelliClock.bean.MusicBean;
 import com.renleTia.intelliClock.common.BleSend;
+import com.renleTia.intelliClock.common.Constant;
 import com.renleTia.intelliClock.service.BleProfileService;
 import com.renleTia.intelliClock.widget.TitleBar;
 
@@ -114,7 +115,7 @@ public class RingEditActivity extends BaseActivity {
             // Wrap at 199 so the next value sent is 101. The unsigned compare keeps this working
             // past 127.
             if ((seq & 0xFF) >= 199) seq = 100;
-            if (dirType == 0) {
+            if (dirType == Constant.DIR_TYPE_DIR) {
                 //文件夹
                 dirList.add(musicBean);
                 BleSend.getDirInfo(musicFileId, ++seq);
@@ -122,7 +123,7 @@ public class RingEditActivity extends BaseActivity {
                 titleBar.setTitleVisibility(View.GONE);
                 titleBar.setLayoutLeftVisibility(View.VISIBLE);
                 clearAdapter();
-            } else if (dirType == 1) {
+            } else if (dirType == Constant.DIR_TYPE_FILE) {
                 //文件，播放
                 checkMusicBean = musicBean;
                 // This is only a preview; the choice is returned by confirmRing.
@@ -149,7 +150,7 @@ public class RingEditActivity extends BaseActivity {
     private void returnRootDir() {
         if ((seq & 0xFF) >= 199) seq = 100;
         dirList.clear();
-        BleSend.getDirInfo("000000000000", ++seq);
+        BleSend.getDirInfo(Constant.DIR_ROOT, ++seq);
         titleBar.setTitleVisibility(View.VISIBLE);
         // Unlike MusicFragment, the left button stays visible at the root and reads as a return
         // button, because pressing it there leaves the screen.
@@ -200,7 +201,7 @@ public class RingEditActivity extends BaseActivity {
             switch (action) {
                 case BleProfileService.BROADCAST_CONNECTION_STATE:
                     //连接断开时清空列表
-                    if (intent.getIntExtra(BleProfileService.EXTRA_CONNECTION_STATE, 0) == 0) {
+                    if (intent.getIntExtra(BleProfileService.EXTRA_CONNECTION_STATE, 0) == BleProfileService.STATE_DISCONNECTED) {
                         clearAdapter();
                     }
                     break;
@@ -213,7 +214,7 @@ public class RingEditActivity extends BaseActivity {
                     if (seq == seqTemp) {
                         int startSize = adapter.getData().size();
                         for (int i = 0; i < musicBeans.size(); i++) {
-                            musicBeans.get(i).setmViewType(1006);
+                            musicBeans.get(i).setmViewType(Constant.VIEW_TYPE_RING);
                         }
                         adapter.getData().addAll(musicBeans);
                         adapter.notifyItemRangeInserted(startSize, musicBeans.size());

@@ -17,6 +17,7 @@ import com.renleTia.intelliClock.adapter.RecyclerAdapter;
 import com.renleTia.intelliClock.base.BaseFragment;
 import com.renleTia.intelliClock.bean.ConfigBean;
 import com.renleTia.intelliClock.bean.SettingBean;
+import com.renleTia.intelliClock.common.Constant;
 import com.renleTia.intelliClock.service.BleProfileService;
 import com.renleTia.intelliClock.util.JsonUtil;
 import com.renleTia.intelliClock.util.LogUtil;
@@ -78,7 +79,7 @@ public class SettingFragment extends BaseFragment {
             if (configBean.getProduct()[i].getProductId().equals(productId)) {
                 for (int j = 0; j < configBean.getProduct()[i].getSettingConfig().length; j++) {
                     SettingBean settingBean = configBean.getProduct()[i].getSettingConfig()[j];
-                    settingBean.setmViewType(1004);
+                    settingBean.setmViewType(Constant.VIEW_TYPE_SETTING);
                     mList.add(settingBean);
                 }
             }
@@ -87,15 +88,15 @@ public class SettingFragment extends BaseFragment {
 
         adapter.setRecyclerViewItemClickListener(position -> {
             String cmd = mList.get(position).getCmd();
-            if (cmd.equals("2001")) {
+            if (cmd.equals(Constant.BLE_COLOR_RGB)) {
                 Intent intent = new Intent(getContext(), ColorActivity.class);
                 // settingBeanList holds the last values the device reported and stays empty until
                 // they arrive.
                 intent.putParcelableArrayListExtra(BleProfileService.EXTRA_SETTING_INFO, settingBeanList);
                 startActivity(intent);
-            } else if (cmd.equals("2002")) {
+            } else if (cmd.equals(Constant.BLE_COUNT_DOWN)) {
                 startActivity(new Intent(getContext(), CountdownActivity.class));
-            } else if (cmd.equals("2003")) {
+            } else if (cmd.equals(Constant.BLE_COUNT_DOWN_NEW)) {
                 startActivity(new Intent(getContext(), CountdownNewActivity.class));
             }
         });

@@ -27,6 +27,7 @@ import com.renleTia.intelliClock.bean.MusicBean;
 import com.renleTia.intelliClock.bean.SettingBean;
 import com.renleTia.intelliClock.bean.WeekCheckBoxBean;
 import com.renleTia.intelliClock.common.BleSend;
+import com.renleTia.intelliClock.common.Constant;
 
 import java.util.List;
 
@@ -53,25 +54,25 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
         LayoutInflater inflater = LayoutInflater.from(mContext);
         // view types 1001..1007: device, alarm, music, setting, week check box, ring, color bar
         switch (viewType) {
-            case 1001:
+            case Constant.VIEW_TYPE_CONNECT:
                 view = inflater.inflate(R.layout.item_device, parent, false);
                 return new ConnectViewHolder<T>(view);
-            case 1002:
+            case Constant.VIEW_TYPE_ALARM:
                 view = inflater.inflate(R.layout.item_alarm, parent, false);
                 return new AlarmViewHolder<T>(view);
-            case 1003:
+            case Constant.VIEW_TYPE_MUSIC:
                 view = inflater.inflate(R.layout.item_music, parent, false);
                 return new MusicViewHolder<T>(view);
-            case 1004:
+            case Constant.VIEW_TYPE_SETTING:
                 view = inflater.inflate(R.layout.item_setting, parent, false);
                 return new SettingViewHolder<T>(view);
-            case 1005:
+            case Constant.VIEW_TYPE_WEEK_CHECK_BOX:
                 view = inflater.inflate(R.layout.item_week_check_box, parent, false);
                 return new WeekCheckBoxViewHolder<T>(view);
-            case 1006:
+            case Constant.VIEW_TYPE_RING:
                 view = inflater.inflate(R.layout.item_ring, parent, false);
                 return new RingViewHolder<T>(view);
-            case 1007:
+            case Constant.VIEW_TYPE_COLOR_BAR:
                 view = inflater.inflate(R.layout.item_color_bar, parent, false);
                 return new ColorBarViewHolder<T>(view);
             default:
@@ -133,7 +134,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
             MusicBean bean = (MusicBean) mList.get(position);
 
             // dir type 0: directory, 1: file
-            if (bean.getDirType() == 0) {
+            if (bean.getDirType() == Constant.DIR_TYPE_DIR) {
                 ((MusicViewHolder) holder).layoutDir.setVisibility(View.VISIBLE);
                 ((MusicViewHolder) holder).layoutFile.setVisibility(View.GONE);
                 ((MusicViewHolder) holder).dirName.setText(bean.getFileName());
@@ -144,7 +145,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
                         mItemClickListener.onRecyclerItemClick(position);
                 });
             }
-            else if (bean.getDirType() == 1) {
+            else if (bean.getDirType() == Constant.DIR_TYPE_FILE) {
                 ((MusicViewHolder) holder).layoutDir.setVisibility(View.GONE);
                 ((MusicViewHolder) holder).layoutFile.setVisibility(View.VISIBLE);
                 ((MusicViewHolder) holder).fileName.setText(bean.getFileName());
@@ -177,7 +178,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
         else if (holder instanceof RingViewHolder) {
             MusicBean bean = (MusicBean) mList.get(position);
 
-            if (bean.getDirType() == 0) {
+            if (bean.getDirType() == Constant.DIR_TYPE_DIR) {
                 ((RingViewHolder) holder).layoutDir.setVisibility(View.VISIBLE);
                 ((RingViewHolder) holder).layoutFile.setVisibility(View.GONE);
                 ((RingViewHolder) holder).dirName.setText(bean.getFileName());
@@ -187,7 +188,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
                         mItemClickListener.onRecyclerItemClick(position);
                 });
             }
-            else if (bean.getDirType() == 1) {
+            else if (bean.getDirType() == Constant.DIR_TYPE_FILE) {
                 ((RingViewHolder) holder).layoutDir.setVisibility(View.GONE);
                 ((RingViewHolder) holder).layoutFile.setVisibility(View.VISIBLE);
                 ((RingViewHolder) holder).fileName.setText(bean.getFileName());
@@ -256,7 +257,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
             switch (widgetType) {
 
                 // switch
-                case 1:
+                case Constant.WIDGET_TYPE_SWITCH:
                     ((SettingViewHolder) holder).switchLayout.setVisibility(View.VISIBLE);
                     ((SettingViewHolder) holder).switchText.setText(title);
                     // Switch data is a decimal string, and any non-zero value shows the switch as
@@ -275,10 +276,10 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
                     break;
 
                 // action sheet
-                case 2:
+                case Constant.WIDGET_TYPE_ACTION_SHEET:
                     int mode;
 
-                    if (bean.getCmd().equals("2001")) {
+                    if (bean.getCmd().equals(Constant.BLE_COLOR_RGB)) {
                         // For cmd 2001 the stored data is one of the colour strings, not a number,
                         // so it is mapped back to its position in color_array. Any other value
                         // falls back to index 0.
@@ -299,13 +300,13 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
                     ((SettingViewHolder) holder).actionSheetText.setText(title);
                     // Only cmds 1003, 1013, 2001 and 1050 get a value text. Other cmds keep
                     // whatever value text the holder had before.
-                    if (bean.getCmd().equals("1003"))
+                    if (bean.getCmd().equals(Constant.BLE_DISPLAY_MODE))
                         ((SettingViewHolder) holder).actionSheetValue.setText(arr[mode]);
-                    else if (bean.getCmd().equals("1013"))
+                    else if (bean.getCmd().equals(Constant.BLE_TEMPERATURE_SWITCH))
                         ((SettingViewHolder) holder).actionSheetValue.setText(mContext.getResources().getStringArray(R.array.temperature_array)[mode]);
-                    else if (bean.getCmd().equals("2001"))
+                    else if (bean.getCmd().equals(Constant.BLE_COLOR_RGB))
                         ((SettingViewHolder) holder).actionSheetValue.setText(mContext.getResources().getStringArray(R.array.color_array)[mode]);
-                    else if (bean.getCmd().equals("1050"))
+                    else if (bean.getCmd().equals(Constant.BLE_WAKEUP_RED_TIMER))
                         ((SettingViewHolder) holder).actionSheetValue.setText(mContext.getResources().getStringArray(R.array.timer_array)[mode]);
 
                     ((SettingViewHolder) holder).actionSheetLayout.setOnClickListener(v-> {
@@ -317,7 +318,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
                     break;
 
                 // seek bar
-                case 3:
+                case Constant.WIDGET_TYPE_SEEK_BAR:
                     ((SettingViewHolder) holder).seekBarLayout.setVisibility(View.VISIBLE);
                     ((SettingViewHolder) holder).seekBarText.setText(title);
                     ((SettingViewHolder) holder).seekBarWidget.setProgress(Integer.parseInt(bean.getData()));
@@ -352,14 +353,14 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
                     break;
 
                 // input number
-                case 4:
+                case Constant.WIDGET_TYPE_INPUT_NUMBER:
                     ((SettingViewHolder) holder).inputNumberLayout.setVisibility(View.VISIBLE);
                     ((SettingViewHolder) holder).inputNumberText.setText(title);
 
                     break;
 
                 // click
-                case 5:
+                case Constant.WIDGET_TYPE_CLICK:
                     ((SettingViewHolder) holder).clickLayout.setVisibility(View.VISIBLE);
                     ((SettingViewHolder) holder).clickText.setText(title);
                     holder.itemView.setOnClickListener(v-> {
@@ -370,7 +371,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
                     break;
 
                 // seek bar with value text
-                case 6:
+                case Constant.WIDGET_TYPE_SEEK_BAR_VIEW:
                     int ledOff = Integer.parseInt(bean.getData());
 
                     ((SettingViewHolder) holder).seekBarViewLayout.setVisibility(View.VISIBLE);
@@ -419,7 +420,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
                     break;
 
                 // stopwatch buttons
-                case 7:
+                case Constant.WIDGET_TYPE_BTN:
                     // The bound state comes from the bean's decimal data: 0, 1 or 2.
                     int btnState = Integer.parseInt(bean.getData());
 
@@ -466,7 +467,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
                     break;
 
                 // stepped seek bar, 33 per step
-                case 8:
+                case Constant.WIDGET_TYPE_SEEK_BAR_STEP:
                     ((SettingViewHolder) holder).seekBarStepLayout.setVisibility(View.VISIBLE);
                     ((SettingViewHolder) holder).seekBarStepText.setText(title);
 
@@ -616,7 +617,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
      * to the device, and cmds outside the four handled here open nothing.
      */
     private void actionSheet(SettingViewHolder mHolder, SettingBean bean, String[] arr) {
-        if (bean.getCmd().equals("1003")) {
+        if (bean.getCmd().equals(Constant.BLE_DISPLAY_MODE)) {
 
             // The dialog shows only the modes listed by getShowMode, but the device is sent the
             // index into the full show_mode_array, idx[which], not the row number. For example,
@@ -635,7 +636,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
             alBuilder.create().show();
         }
 
-        else if (bean.getCmd().equals("1013")) {
+        else if (bean.getCmd().equals(Constant.BLE_TEMPERATURE_SWITCH)) {
             String[] items = mContext.getResources().getStringArray(R.array.temperature_array);
             AlertDialog.Builder alBuilder = new AlertDialog.Builder(mContext);
             alBuilder.setItems(items, (dialog, which) -> {
@@ -647,7 +648,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
             alBuilder.create().show();
         }
 
-        else if (bean.getCmd().equals("2001")) {
+        else if (bean.getCmd().equals(Constant.BLE_COLOR_RGB)) {
             String[] items = mContext.getResources().getStringArray(R.array.color_array);
             // The order of this table must match color_array and the decoding done during bind for
             // cmd 2001. Row "which" of the dialog is sent as color[which], and the same string
@@ -662,7 +663,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
             alBuilder.create().show();
         }
 
-        else if (bean.getCmd().equals("1050")) {
+        else if (bean.getCmd().equals(Constant.BLE_WAKEUP_RED_TIMER)) {
             String[] items = mContext.getResources().getStringArray(R.array.timer_array);
             AlertDialog.Builder alBuilder = new AlertDialog.Builder(mContext);
             alBuilder.setItems(items, (dialog, which) -> {
@@ -727,7 +728,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
     public int getItemViewType(int position) {
         // Each bean supplies its own view type. 1000 is not handled by onCreateViewHolder, so it
         // would produce an EmptyViewHolder.
-        return mList.size() > 0 ? mList.get(position).getmViewType() : 1000;
+        return mList.size() > 0 ? mList.get(position).getmViewType() : Constant.VIEW_TYPE_EMPTY;
     }
 
     public List<T> getData() {

@@ -9,6 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.renleTia.intelliClock.bean.AlarmBean;
 import com.renleTia.intelliClock.bean.MusicBean;
 import com.renleTia.intelliClock.bean.SettingBean;
+import com.renleTia.intelliClock.common.Constant;
 import com.renleTia.intelliClock.service.BleProfileService;
 import com.renleTia.intelliClock.util.HexUtil;
 import com.renleTia.intelliClock.util.LogUtil;
@@ -255,9 +256,9 @@ public class ReceiveCommand extends Thread {
         /* 拿到命令码，判断 */
         String cmdStr = HexUtil.encodeHexStr(bytes1);
         // Only frames with lead code fe01 are handled. Other lead codes are silently ignored.
-        if (leadCodeStr.equals("fe01")) {
+        if (leadCodeStr.equals(Constant.BLE_PACK_HEAD)) {
             /* 设备信息 */
-            if (cmdStr.equals("5012")) {
+            if (cmdStr.equals(Constant.BLE_RECV_PRODUCT_INFO)) {
                 if (bytes.length < 9) {
                     LogUtil.e("error: device info length is short");
                     return;
@@ -291,7 +292,7 @@ public class ReceiveCommand extends Thread {
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
             }
             /* 闹钟信息 */
-            if (cmdStr.equals("5003")) {
+            if (cmdStr.equals(Constant.BLE_RECV_ALARM_INFO)) {
                 if (bytes.length < 7) {
                     LogUtil.e("error: alarm info length is short");
                     return;
@@ -382,7 +383,7 @@ public class ReceiveCommand extends Thread {
                 }
             }
             /* 闹钟音乐 */
-            if (cmdStr.equals("5006")) {
+            if (cmdStr.equals(Constant.BLE_RECV_DIR_INFO)) {
                 ArrayList<MusicBean> musicBeans = new ArrayList<>();
                 if (bytes.length < 12) {
                     LogUtil.e("error: alarm audio length is short");
@@ -440,7 +441,7 @@ public class ReceiveCommand extends Thread {
                 }
             }
             /* 设备其他信息 */
-            if (cmdStr.equals("5010")) {
+            if (cmdStr.equals(Constant.BLE_RECV_SETTING_INFO)) {
                 if (bytes.length < 7) {
                     LogUtil.e("error: device setting length is short");
                     return;
@@ -474,7 +475,7 @@ public class ReceiveCommand extends Thread {
                         sourcePos += totalLength;
                         // Command 2001 keeps the hex form of its value. Every other command keeps
                         // the decimal form.
-                        if (commandCode.equals("2001")) {
+                        if (commandCode.equals(Constant.BLE_COLOR_RGB)) {
                             removeList.add(new SettingBean(commandCode, stringWithoutEscape));
                         } else {
                             removeList.add(new SettingBean(commandCode, stringWithEscape));
