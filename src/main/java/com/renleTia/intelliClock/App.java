@@ -34,8 +34,8 @@ public class App extends Application {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             //绑定服务返回的IBinder通信接口
-            BleProfileService.LocalBinder mServiceBinder = (BleProfileService.LocalBinder) service;
-            mBleProfileService = mServiceBinder.getService();
+            BleProfileService.LocalBinder binder = (BleProfileService.LocalBinder) service;
+            mBleProfileService = binder.getService();
         }
 
         @Override

@@ -45,7 +45,7 @@ public class ProtocolTest extends Ui {
             if (refuse) {
                 return false;
             }
-            sender.reCancel();
+            sender.onWriteResult();
             return true;
         }
     }

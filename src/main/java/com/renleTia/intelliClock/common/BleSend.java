@@ -12,29 +12,29 @@ public class BleSend {
     private static byte[] pack(String cmd, String data) {
         // If the hex conversion yields null, the payload counts as empty and only the 6 header
         // bytes are sent.
-        byte[] host = HexUtil.hexStringToBytes(data);
-        int hostLength = host == null ? 0 : host.length;
-        int dataLength = hostLength + 6;
+        byte[] payload = HexUtil.hexStringToBytes(data);
+        int payloadLength = payload == null ? 0 : payload.length;
+        int dataLength = payloadLength + 6;
 
         byte[] send = new byte[dataLength];
         byte[] head = HexUtil.hexStringToBytes(Constant.BLE_PACK_HEAD);
-        byte[] flag = HexUtil.hexStringToBytes(cmd);
+        byte[] code = HexUtil.hexStringToBytes(cmd);
 
         send[0] = head[0];
         send[1] = head[1];
         // The length field counts the 2 command bytes plus the payload, big-endian. For example, a
         // 3-byte payload gives 5, sent as 0x00 0x05, in a 9-byte frame.
-        int length = hostLength + 2;
+        int length = payloadLength + 2;
         int length_h = (length >> 8) & 0xff;
         int length_l = length & 0xff;
         send[2] = (byte) length_h;
         send[3] = (byte) length_l;
         // Only the first two bytes of head and cmd are read, so each of those hex strings must be
         // exactly four digits.
-        send[4] = flag[0];
-        send[5] = flag[1];
-        if (host != null) {
-            System.arraycopy(host, 0, send, 6, hostLength);
+        send[4] = code[0];
+        send[5] = code[1];
+        if (payload != null) {
+            System.arraycopy(payload, 0, send, 6, payloadLength);
         }
 
         return send;
@@ -45,10 +45,7 @@ public class BleSend {
      * makes substring throw, so callers must pass values 0..255.
      */
     private static String format1Byte(String str) {
-        String fu = "00";
-        int len = 2 - str.length();
-        fu = fu.substring(0, len);
-        return fu + str;
+        return "00".substring(0, 2 - str.length()) + str;
     }
 
     /**
@@ -56,12 +53,12 @@ public class BleSend {
      * two hex digits each; other chars may give one, or more than two.
      */
     public static String stringToAscii(String value) {
-        String sbu = "";
+        String ascii = "";
         char[] chars = value.toCharArray(); //将字符串转为字符数组
         for (int i = 0; i < chars.length; i++) {
-            sbu += (Integer.toHexString(chars[i])); //将10进制的ascii值转为16进制
+            ascii += (Integer.toHexString(chars[i])); //将10进制的ascii值转为16进制
         }
-        return sbu;
+        return ascii;
     }
 
     //    name:5011	des:获取产品信息

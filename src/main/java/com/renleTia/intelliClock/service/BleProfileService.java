@@ -212,9 +212,9 @@ public class BleProfileService extends Service implements BleManagerCallbacks {
 
     // Reconnects to the previously paired device once Bluetooth is back on
     private void onReconnectBluetooth(){
-        boolean preKey = (boolean) SPUtil.getInstance( this ).get( "pre_pair", false );
+        boolean prePair = (boolean) SPUtil.getInstance( this ).get( "pre_pair", false );
         // Reconnects only when "pre_pair" is stored as true; the address comes from "pre_address".
-        if(preKey){
+        if(prePair){
             String preAddress = (String) SPUtil.getInstance( this ).get( "pre_address", "" );
             final BluetoothDevice bluetoothDevice = App.getInstance().getService().getBluetoothAdapter().getRemoteDevice(preAddress);
             App.getInstance().getService().connectDevice(bluetoothDevice);
@@ -349,7 +349,7 @@ public class BleProfileService extends Service implements BleManagerCallbacks {
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         if(sendCommand != null){
             // Called for every write result, whatever the status.
-            sendCommand.reCancel();
+            sendCommand.onWriteResult();
         }
     }
 

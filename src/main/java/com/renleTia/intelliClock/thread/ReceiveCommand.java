@@ -32,7 +32,7 @@ public class ReceiveCommand extends Thread {
     private Context mContext;
     private Lock mInnerLock;
     private Condition mInnerCondition;
-    private Queue<byte[]> nReceiveQueue;
+    private Queue<byte[]> mReceiveQueue;
 
     private volatile boolean mIsRun = true;
 
@@ -46,7 +46,7 @@ public class ReceiveCommand extends Thread {
         mContext = context;
         mInnerLock = new ReentrantLock();
         mInnerCondition = mInnerLock.newCondition();
-        nReceiveQueue = new LinkedList<>();
+        mReceiveQueue = new LinkedList<>();
     }
 
     public boolean addDataBuffer(byte[] buf) {
@@ -65,8 +65,8 @@ public class ReceiveCommand extends Thread {
         }
         // The queue is guarded by its own monitor. The inner lock is taken only to signal the
         // condition, because signalAll must be called while holding that lock.
-        synchronized (nReceiveQueue) {
-            nReceiveQueue.offer(b);
+        synchronized (mReceiveQueue) {
+            mReceiveQueue.offer(b);
             mInnerLock.lock();
             mInnerCondition.signalAll();
             mInnerLock.unlock();
@@ -88,7 +88,7 @@ public class ReceiveCommand extends Thread {
                     // thread. The queue and the flag are checked again under the lock that
                     // addDataBuffer and cancel signal under, so a signal sent since the check
                     // above is not lost.
-                    if (mIsRun && nReceiveQueue.isEmpty()) {
+                    if (mIsRun && mReceiveQueue.isEmpty()) {
                         mInnerCondition.await();
                     }
                 } catch (InterruptedException e) {
@@ -101,11 +101,11 @@ public class ReceiveCommand extends Thread {
     }
 
     private byte[] getMessageFromBuffer() {
-        synchronized (nReceiveQueue) {
-            if (nReceiveQueue.isEmpty()) {
+        synchronized (mReceiveQueue) {
+            if (mReceiveQueue.isEmpty()) {
                 return null;
             }
-            return nReceiveQueue.poll();
+            return mReceiveQueue.poll();
         }
     }
 
@@ -120,8 +120,8 @@ public class ReceiveCommand extends Thread {
             mInnerCondition.signalAll();
             mInnerLock.unlock();
         }
-        synchronized (nReceiveQueue) {
-            nReceiveQueue.clear();
+        synchronized (mReceiveQueue) {
+            mReceiveQueue.clear();
         }
     }
 
@@ -248,13 +248,11 @@ public class ReceiveCommand extends Thread {
         leadCode[0] = bytes[0];
         leadCode[1] = bytes[1];
         String leadCodeStr = HexUtil.encodeHexStr(leadCode);
-        byte lengthHigh = bytes[2];
-        byte lengthLow = bytes[3];
-        byte[] bytes1 = new byte[2];
-        bytes1[0] = bytes[4];
-        bytes1[1] = bytes[5];
+        byte[] cmdCode = new byte[2];
+        cmdCode[0] = bytes[4];
+        cmdCode[1] = bytes[5];
         /* 拿到命令码，判断 */
-        String cmdStr = HexUtil.encodeHexStr(bytes1);
+        String cmdStr = HexUtil.encodeHexStr(cmdCode);
         // Only frames with lead code fe01 are handled. Other lead codes are silently ignored.
         if (leadCodeStr.equals(Constant.BLE_PACK_HEAD)) {
             /* 设备信息 */
@@ -299,7 +297,7 @@ public class ReceiveCommand extends Thread {
                 }
                 int alarmInfoCnt = bytes[6] & 255;
                 if (alarmInfoCnt > 0) {
-                    ArrayList<AlarmBean> removeList = new ArrayList<>();
+                    ArrayList<AlarmBean> alarmBeans = new ArrayList<>();
                     int sourcePos = 7;
                     for (int i = 0; i < alarmInfoCnt; i++) {
                         if (sourcePos >= bytes.length) {
@@ -350,35 +348,35 @@ public class ReceiveCommand extends Thread {
                         String nYear = HexUtil.bytesToAscii(new byte[]{bytes[sourcePos + 12], bytes[sourcePos + 13]}, 0, 2);
                         String nMinute = HexUtil.bytesToAscii(new byte[]{bytes[sourcePos + 14], bytes[sourcePos + 15]}, 0, 2);
                         byte nVolume = bytes[sourcePos + 16];
-                        byte[] bytes2 = new byte[6];
+                        byte[] remarkBytes = new byte[6];
                         for (int j = 0; j < 6; j++) { // remark
-                            bytes2[j] = bytes[sourcePos + 17 + j];
+                            remarkBytes[j] = bytes[sourcePos + 17 + j];
                         }
                         int nameLength = totalLength - 23;
-                        byte[] nameLengthBytes = new byte[nameLength];
+                        byte[] nameBytes = new byte[nameLength];
                         for (int h = 0; h < nameLength; h++) {
-                            nameLengthBytes[h] = bytes[sourcePos + 23 + h];
+                            nameBytes[h] = bytes[sourcePos + 23 + h];
                         }
                         /* Hex String */
-                        String remarkStr = HexUtil.encodeHexStr(bytes2);
-                        String nNameStr = HexUtil.encodeHexStr(nameLengthBytes);
+                        String remarkStr = HexUtil.encodeHexStr(remarkBytes);
+                        String nNameStr = HexUtil.encodeHexStr(nameBytes);
                         /* Unicode String */
                         String nRemark;
                         try {
                             // The "unicode" charset name decodes UTF-16. A leading byte order mark
                             // selects the byte order; otherwise big-endian is assumed.
-                            nRemark = new String(nameLengthBytes, "unicode");
+                            nRemark = new String(nameBytes, "unicode");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                             nRemark = "";
                         }
-                        removeList.add(new AlarmBean(index, nID, nType, nHour, nSegment, nMonth, nDay, nWeek,
+                        alarmBeans.add(new AlarmBean(index, nID, nType, nHour, nSegment, nMonth, nDay, nWeek,
                                 nYear, nMinute, nVolume, remarkStr, nRemark, nNameStr, nWDay));
                         sourcePos += totalLength;
                     }
                     // 封装闹钟信息
                     Intent intent = new Intent(BleProfileService.BROADCAST_ALARM_CLOCK_INFO);
-                    intent.putParcelableArrayListExtra(BleProfileService.EXTRA_ALARM_CLOCK, removeList);
+                    intent.putParcelableArrayListExtra(BleProfileService.EXTRA_ALARM_CLOCK, alarmBeans);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
             }
@@ -389,10 +387,6 @@ public class ReceiveCommand extends Thread {
                     LogUtil.e("error: alarm audio length is short");
                     return;
                 }
-                byte ID2 = bytes[6];
-                byte ID1 = bytes[7];
-                byte currentID2 = bytes[8];
-                byte currentID1 = bytes[9];
                 int totalCount = bytes[10] & 255; // 无符号8位
                 byte seq = bytes[11];
                 if (totalCount > 0) { // MUSIC
@@ -411,24 +405,24 @@ public class ReceiveCommand extends Thread {
                         }
                         byte eventId = bytes[sourcePos + 1];
                         byte[] idBytes = new byte[6];
-                        byte[] nameAsC = new byte[nameTotalLength - 8];
+                        byte[] fileNameBytes = new byte[nameTotalLength - 8];
                         for (int j = 0; j < idBytes.length; j++) {
                             idBytes[j] = bytes[sourcePos + 2 + j];
                         }
-                        for (int j = 0; j < nameAsC.length; j++) {
-                            nameAsC[j] = bytes[sourcePos + 8 + j];
+                        for (int j = 0; j < fileNameBytes.length; j++) {
+                            fileNameBytes[j] = bytes[sourcePos + 8 + j];
                         }
                         /* Hex String */
                         String idStr = HexUtil.encodeHexStr(idBytes);
                         /* Unicode String */
-                        String nameAsCStr;
+                        String fileName;
                         try {
-                            nameAsCStr = new String(nameAsC, "unicode");
+                            fileName = new String(fileNameBytes, "unicode");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
-                            nameAsCStr = "";
+                            fileName = "";
                         }
-                        musicBeans.add(new MusicBean(eventId, idStr, nameAsCStr, HexUtil.encodeHexStr(nameAsC)));
+                        musicBeans.add(new MusicBean(eventId, idStr, fileName, HexUtil.encodeHexStr(fileNameBytes)));
                         sourcePos += nameTotalLength;
                     }
                     // 封装闹钟音乐
@@ -448,7 +442,7 @@ public class ReceiveCommand extends Thread {
                 }
                 int totalSize = bytes[6] & 255;
                 if (totalSize > 0) {
-                    ArrayList<SettingBean> removeList = new ArrayList<>();
+                    ArrayList<SettingBean> settingBeans = new ArrayList<>();
                     int sourcePos = 7;
                     for (int i = 0; i < totalSize; i++) {
                         if (sourcePos >= bytes.length) {
@@ -463,27 +457,27 @@ public class ReceiveCommand extends Thread {
                             break;
                         }
                         String commandCode = byteArrayToString(new byte[]{bytes[sourcePos + 1], bytes[sourcePos + 2]});
-                        String stringWithEscape = "";
-                        String stringWithoutEscape = "";
+                        String decimalValue = "";
+                        String hexValue = "";
                         for (int j = 0; j < totalLength - 3; j++) {
                             // %02d prints the signed byte in decimal, so 5 becomes "05" and -1
                             // becomes "-1". %02x prints the byte as unsigned hex, so -1 becomes
                             // "ff".
-                            stringWithEscape += String.format("%02d", bytes[sourcePos + 3 + j]);
-                            stringWithoutEscape += String.format("%02x", bytes[sourcePos + 3 + j]);
+                            decimalValue += String.format("%02d", bytes[sourcePos + 3 + j]);
+                            hexValue += String.format("%02x", bytes[sourcePos + 3 + j]);
                         }
                         sourcePos += totalLength;
                         // Command 2001 keeps the hex form of its value. Every other command keeps
                         // the decimal form.
                         if (commandCode.equals(Constant.BLE_COLOR_RGB)) {
-                            removeList.add(new SettingBean(commandCode, stringWithoutEscape));
+                            settingBeans.add(new SettingBean(commandCode, hexValue));
                         } else {
-                            removeList.add(new SettingBean(commandCode, stringWithEscape));
+                            settingBeans.add(new SettingBean(commandCode, decimalValue));
                         }
                     }
                     // 封装其他设置
                     Intent intent = new Intent(BleProfileService.BROADCAST_DEVICE_SETTING_INFO);
-                    intent.putParcelableArrayListExtra(BleProfileService.EXTRA_DEVICE_SETTING, removeList);
+                    intent.putParcelableArrayListExtra(BleProfileService.EXTRA_DEVICE_SETTING, settingBeans);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
             }

@@ -26,7 +26,7 @@ public class SendCommand extends Thread {
     private ClockProfile mClockProfile;
     private Lock mInnerLock;
     private Condition mInnerCondition;
-    private Queue<byte[]> nSendQueue;
+    private Queue<byte[]> mSendQueue;
     // One permit per write result. A permit given before the writer waits is kept, so a result
     // that arrives before writeCharacteristic returns is not lost.
     private Semaphore mWriteSemaphore;
@@ -37,7 +37,7 @@ public class SendCommand extends Thread {
         mClockProfile = clockProfile;
         mInnerLock = new ReentrantLock();
         mInnerCondition = mInnerLock.newCondition();
-        nSendQueue = new LinkedList<>();
+        mSendQueue = new LinkedList<>();
         mWriteSemaphore = new Semaphore(0);
     }
 
@@ -49,8 +49,8 @@ public class SendCommand extends Thread {
             LogUtil.d("SendCommand", "command is null");
             return false;
         }
-        synchronized (nSendQueue) {
-            nSendQueue.offer(cmd);
+        synchronized (mSendQueue) {
+            mSendQueue.offer(cmd);
         }
         // Signalled after the queue's monitor is let go: run() takes the two the other way round.
         mInnerLock.lock();
@@ -85,7 +85,7 @@ public class SendCommand extends Thread {
 
     /**
      * Writes one frame in pieces of at most MAX_PACKET_SIZE bytes, one write outstanding at a
-     * time: after an accepted write it waits for reCancel() before the next piece. A refused write
+     * time: after an accepted write it waits for onWriteResult() before the next piece. A refused write
      * has no result to wait for; the rest of that frame is dropped.
      */
     private void writeCommand(byte[] cmd) {
@@ -111,21 +111,21 @@ public class SendCommand extends Thread {
     }
 
     private byte[] getCommandFromQueue() {
-        synchronized (nSendQueue) {
-            return nSendQueue.poll();
+        synchronized (mSendQueue) {
+            return mSendQueue.poll();
         }
     }
 
     private boolean isQueueEmpty() {
-        synchronized (nSendQueue) {
-            return nSendQueue.isEmpty();
+        synchronized (mSendQueue) {
+            return mSendQueue.isEmpty();
         }
     }
 
     /**
      * 写入完成，结束当前写入的等待（BleProfileService 在 onCharacteristicWrite 中调用）
      */
-    public void reCancel() {
+    public void onWriteResult() {
         mWriteSemaphore.release();
     }
 
@@ -135,8 +135,8 @@ public class SendCommand extends Thread {
     public void cancel() {
         // mIsRun is cleared before the wake-up, so the woken thread sees it and ends.
         mIsRun = false;
-        synchronized (nSendQueue) {
-            nSendQueue.clear();
+        synchronized (mSendQueue) {
+            mSendQueue.clear();
         }
         mInnerLock.lock();
         mInnerCondition.signalAll();
