@@ -213,11 +213,11 @@ public class AlarmFragment extends BaseFragment {
                     startActivityForResult(intent, Constant.REQUEST_EDIT_RING);
                     break;
                 case R.id.ring_count_layout:
-                    final String[] temp = new String[]{
+                    final String[] ringCounts = new String[]{
                             getString(R.string.once), getString(R.string.three_times)
                     };
-                    AlertDialog dialog = new AlertDialog.Builder(this).setItems(temp, (dialog1, which) -> {
-                        tvRingCount.setText(temp[which]);
+                    AlertDialog dialog = new AlertDialog.Builder(this).setItems(ringCounts, (dialog1, which) -> {
+                        tvRingCount.setText(ringCounts[which]);
                         // Index 1 is "three times" and stores ring count 3; any other choice
                         // stores 1.
                         if (which == 1) {
@@ -406,23 +406,21 @@ public class AlarmFragment extends BaseFragment {
          * characters makes substring throw.
          */
         private String format1Byte(String hexStr) {
-            String zero = "00";
-            zero = zero.substring(0, 2 - hexStr.length()) + hexStr;
-            return zero;
+            return "00".substring(0, 2 - hexStr.length()) + hexStr;
         }
 
         private void initAdapter() {
-            final String[] temp = new String[]{
+            final String[] weekDays = new String[]{
                     getString(R.string.monday), getString(R.string.tuesday), getString(R.string.wednesday),
                     getString(R.string.thursday), getString(R.string.friday), getString(R.string.saturday), getString(R.string.sunday)
             };
             // WeekLoop is a hex byte. Bit 0 is Monday through bit 6 Sunday, in the same order as
-            // temp. "15" is 0x15, which sets Monday, Wednesday and Friday.
+            // weekDays. "15" is 0x15, which sets Monday, Wednesday and Friday.
             int weekDay = Integer.parseInt(alarmBean.getWeekLoop(), 16);
             // The eighth bit, 0x80, has no weekday entry. It is used only when no day is checked.
             int[] weekLoop = {0x01, 0x02, 0x04, 0x08, 0x10, 0x20, 0x40, 0x80};
-            for (int i = 0; i < temp.length; i++) {
-                WeekCheckBoxBean bean = new WeekCheckBoxBean((weekDay & weekLoop[i]) != 0, temp[i], Constant.VIEW_TYPE_WEEK_CHECK_BOX);
+            for (int i = 0; i < weekDays.length; i++) {
+                WeekCheckBoxBean bean = new WeekCheckBoxBean((weekDay & weekLoop[i]) != 0, weekDays[i], Constant.VIEW_TYPE_WEEK_CHECK_BOX);
                 mList.add(bean);
             }
             adapter = new RecyclerAdapter<>(this, mList);

@@ -95,18 +95,18 @@ public class ColorActivity extends BaseActivity {
         // Turning one mode on turns the other off. The setChecked(false) fires the other switch's
         // listener, which sends its own off command; the delayed send repeats it 100 ms later,
         // after this command.
-        colorLoopWidget.setOnCheckedChangeListener((v, time) -> {
-            BleSend.sendSettingInfo(Constant.BLE_COLOR_LOOP, time);
-            if (time) {
+        colorLoopWidget.setOnCheckedChangeListener((v, isChecked) -> {
+            BleSend.sendSettingInfo(Constant.BLE_COLOR_LOOP, isChecked);
+            if (isChecked) {
                 colorWeekWidget.setChecked(false);
                 new Handler().postDelayed(() -> {
                     BleSend.sendSettingInfo(Constant.BLE_COLOR_WEEK, false);
                 }, 100);
             }
         });
-        colorWeekWidget.setOnCheckedChangeListener((v, time) -> {
-            BleSend.sendSettingInfo(Constant.BLE_COLOR_WEEK, time);
-            if (time) {
+        colorWeekWidget.setOnCheckedChangeListener((v, isChecked) -> {
+            BleSend.sendSettingInfo(Constant.BLE_COLOR_WEEK, isChecked);
+            if (isChecked) {
                 colorLoopWidget.setChecked(false);
                 new Handler().postDelayed(() -> {
                     BleSend.sendSettingInfo(Constant.BLE_COLOR_LOOP, false);

@@ -216,9 +216,9 @@ public class ConnectFragment extends BaseFragment {
 
     private void addDeviceList(@NonNull AdRecordStore adRecordStore) {
         BluetoothDevice device = adRecordStore.getDevice();
-        Collection adRecords = AdRecordUtil.asList(AdRecordUtil.parseScanRecordAsSparseArray(adRecordStore.getScanRecord()));
+        Collection<AdRecord> adRecords = AdRecordUtil.asList(AdRecordUtil.parseScanRecordAsSparseArray(adRecordStore.getScanRecord()));
         if (adRecords != null && adRecords.size() > 0) {
-            for (AdRecord adRecord : (Collection<AdRecord>) adRecords) {
+            for (AdRecord adRecord : adRecords) {
                 // 255 is the BLE advertising type for manufacturer-specific data. Only records
                 // whose first two bytes match the marker below become list entries.
                 if (adRecord.getType() == 255) {
@@ -363,13 +363,13 @@ public class ConnectFragment extends BaseFragment {
                     // the list once per scan, because clearDeviceList empties the list when a scan
                     // starts.
                     if (device.getName() != null) {
-                        boolean exit = false;
+                        boolean exists = false;
                         for (int i = 0; i < mList.size(); i++) {
                             if (device.getAddress().equals(mList.get(i).getAddress())) {    //该设备已经存在于列表中了
-                                exit = true;
+                                exists = true;
                             }
                         }
-                        if (!exit) {    //要加入的设备不在列表里面
+                        if (!exists) {    //要加入的设备不在列表里面
                             addDeviceList(store);
                         }
                     }

@@ -141,7 +141,7 @@ public class CountdownNewActivity extends BaseActivity {
     }
 
     private void initNumberPicker() {
-        String[] digiValues = new String[10];
+        String[] digitValues = new String[10];
         String[] timeValues24 = new String[24];
         String[] timeValues60 = new String[60];
 
@@ -152,9 +152,9 @@ public class CountdownNewActivity extends BaseActivity {
         minutePicker = findViewById(R.id.minute_picker);
         secondPicker = findViewById(R.id.second_picker);
 
-        for (int i = 0; i < digiValues.length; i++) {
+        for (int i = 0; i < digitValues.length; i++) {
             // Single digits: hundred 1, ten 2 and one 5 give a count of 125 in updateTimeArr.
-            digiValues[i] = Integer.toString(i);
+            digitValues[i] = Integer.toString(i);
         }
         for (int i = 0; i < timeValues24.length; i++) {
             timeValues24[i] = String.format("%02d", i);
@@ -163,23 +163,23 @@ public class CountdownNewActivity extends BaseActivity {
             timeValues60[i] = String.format("%02d", i);
         }
 
-        hundredPicker.setDisplayedValues(digiValues);
+        hundredPicker.setDisplayedValues(digitValues);
         hundredPicker.setMinValue(0);    // 只有设置了范围才能滚动
-        hundredPicker.setMaxValue(digiValues.length - 1);
+        hundredPicker.setMaxValue(digitValues.length - 1);
         hundredPicker.setValue(0);
         hundredPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);  // 设置此项禁止编辑
         setNumberPickerDividerColor(hundredPicker);
 
-        tenPicker.setDisplayedValues(digiValues);
+        tenPicker.setDisplayedValues(digitValues);
         tenPicker.setMinValue(0);    // 只有设置了范围才能滚动
-        tenPicker.setMaxValue(digiValues.length - 1);
+        tenPicker.setMaxValue(digitValues.length - 1);
         tenPicker.setValue(0);
         tenPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         setNumberPickerDividerColor(tenPicker);
 
-        onePicker.setDisplayedValues(digiValues);
+        onePicker.setDisplayedValues(digitValues);
         onePicker.setMinValue(0);    // 只有设置了范围才能滚动
-        onePicker.setMaxValue(digiValues.length - 1);
+        onePicker.setMaxValue(digitValues.length - 1);
         onePicker.setValue(0);
         onePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         setNumberPickerDividerColor(onePicker);
@@ -280,11 +280,11 @@ public class CountdownNewActivity extends BaseActivity {
         // Digits combine as hundreds, tens and ones: 1, 2, 5 gives 125, which is "7d" in hex. The
         // maximum, 999, is "3e7", which needs the two-byte field. Hour, minute and second each fit
         // one byte (59 is "3b"). Output order is count, hour, minute, second.
-        String time1 = HexUtil.format2Byte(Integer.toHexString(timeArr[0] * 100 + timeArr[1] * 10 + timeArr[2]));
-        String time2 = HexUtil.format1Byte(Integer.toHexString(timeArr[3]));
-        String time3 = HexUtil.format1Byte(Integer.toHexString(timeArr[4]));
-        String time4 = HexUtil.format1Byte(Integer.toHexString(timeArr[5]));
-        return time1 + time2 + time3 + time4;
+        String count = HexUtil.format2Byte(Integer.toHexString(timeArr[0] * 100 + timeArr[1] * 10 + timeArr[2]));
+        String hour = HexUtil.format1Byte(Integer.toHexString(timeArr[3]));
+        String minute = HexUtil.format1Byte(Integer.toHexString(timeArr[4]));
+        String second = HexUtil.format1Byte(Integer.toHexString(timeArr[5]));
+        return count + hour + minute + second;
     }
 
     /**

@@ -51,7 +51,7 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        getJsonConfig();
+        checkPermissions();
         initTabBar();
         initFragment();
 
@@ -169,7 +169,7 @@ public class MainActivity extends BaseActivity {
     // 根据产品配置显示底部按钮
     private void configTabBar() {
         boolean isHave = false;
-        String[] str = null;
+        String[] tabNames = null;
         ConfigBean config = JsonUtil.formatJson(this);
 
         // The first matching productId wins. With no match, including a null productId, the tab
@@ -177,7 +177,7 @@ public class MainActivity extends BaseActivity {
         for (int i = 0; i < config.getProduct().length; i++) {
             if (config.getProduct()[i].getProductId().equals(productId)) {
                 isHave = true;
-                str = config.getProduct()[i].getTabBarConfig();
+                tabNames = config.getProduct()[i].getTabBarConfig();
                 break;
             }
         }
@@ -190,14 +190,14 @@ public class MainActivity extends BaseActivity {
             musicMenu.setVisible(false);
             settingMenu.setVisible(false);
 
-            for (int ii = 0; ii < str.length; ii++) {
-                if (str[ii].equals("connect")) {
+            for (int j = 0; j < tabNames.length; j++) {
+                if (tabNames[j].equals("connect")) {
                     connectMenu.setVisible(true);
-                } else if (str[ii].equals("alarm")) {
+                } else if (tabNames[j].equals("alarm")) {
                     alarmMenu.setVisible(true);
-                } else if (str[ii].equals("music")) {
+                } else if (tabNames[j].equals("music")) {
                     musicMenu.setVisible(true);
-                } else if (str[ii].equals("setting")) {
+                } else if (tabNames[j].equals("setting")) {
                     settingMenu.setVisible(true);
                 }
             }
@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity {
         }
     };
 
-    public void getJsonConfig() {
+    public void checkPermissions() {
         // 检查定位和存储权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);

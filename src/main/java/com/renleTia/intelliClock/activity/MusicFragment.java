@@ -111,7 +111,7 @@ public class MusicFragment extends BaseFragment {
 
     private void initRecyclerView() {
         initAdapter();
-        recyclerView = (RecyclerView) mView.findViewById(R.id.recycler_music);
+        recyclerView = mView.findViewById(R.id.recycler_music);
         LinearLayoutManager llm = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(llm);
         recyclerView.setAdapter(adapter);
@@ -175,10 +175,10 @@ public class MusicFragment extends BaseFragment {
                     break;
                 case BleProfileService.BROADCAST_ALARM_AUDIO_INFO:
                     ArrayList<MusicBean> musicBeans = intent.getParcelableArrayListExtra(BleProfileService.EXTRA_ALARM_AUDIO);
-                    byte seqTemp = intent.getByteExtra(BleProfileService.EXTRA_DIR_INFO_SEQ, (byte) 0);
+                    byte replySeq = intent.getByteExtra(BleProfileService.EXTRA_DIR_INFO_SEQ, (byte) 0);
                     // Replies to earlier requests carry an older number and are dropped, so quick
                     // taps don't mix listings.
-                    if (seq == seqTemp) {
+                    if (seq == replySeq) {
                         int startSize = adapter.getData().size();
                         for (int i = 0; i < musicBeans.size(); i++) {
                             musicBeans.get(i).setmViewType(Constant.VIEW_TYPE_MUSIC);

@@ -209,9 +209,9 @@ public class RingEditActivity extends BaseActivity {
                     break;
                 case BleProfileService.BROADCAST_ALARM_AUDIO_INFO:
                     ArrayList<MusicBean> musicBeans = intent.getParcelableArrayListExtra(BleProfileService.EXTRA_ALARM_AUDIO);
-                    byte seqTemp = intent.getByteExtra(BleProfileService.EXTRA_DIR_INFO_SEQ, (byte) 0);
+                    byte replySeq = intent.getByteExtra(BleProfileService.EXTRA_DIR_INFO_SEQ, (byte) 0);
                     // Only the reply to the latest request is shown.
-                    if (seq == seqTemp) {
+                    if (seq == replySeq) {
                         int startSize = adapter.getData().size();
                         for (int i = 0; i < musicBeans.size(); i++) {
                             musicBeans.get(i).setmViewType(Constant.VIEW_TYPE_RING);

@@ -40,7 +40,7 @@ public class SettingFragment extends BaseFragment {
 
     @Override
     protected void initEventAndData(Bundle savedInstanceState) {
-        titleBar = (TitleBar) mView.findViewById(R.id.title_bar);
+        titleBar = mView.findViewById(R.id.title_bar);
         titleBar.setTitle(getContext().getResources().getString(R.string.title_setting));
 
         // No adapter exists until device info arrives. Until then the setting-info handler finds
@@ -103,7 +103,7 @@ public class SettingFragment extends BaseFragment {
     }
 
     private void initRecyclerView() {
-        recyclerView = (RecyclerView) mView.findViewById(R.id.recycler_setting);
+        recyclerView = mView.findViewById(R.id.recycler_setting);
         LinearLayoutManager llm = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(llm);
         recyclerView.setAdapter(adapter);

@@ -312,7 +312,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
                     ((SettingViewHolder) holder).actionSheetLayout.setOnClickListener(v-> {
                         // arr is show_mode_array, and only the cmd 1003 branch of actionSheet uses
                         // it.
-                        actionSheet(((SettingViewHolder) holder), bean, arr);
+                        actionSheet((SettingViewHolder) holder, bean, arr);
                     });
 
                     break;
@@ -427,7 +427,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
                     ((SettingViewHolder) holder).btnLayout.setVisibility(View.VISIBLE);
                     ((SettingViewHolder) holder).btnText.setText(title);
 
-                    stopwatchState(((SettingViewHolder) holder), btnState);
+                    stopwatchState((SettingViewHolder) holder, btnState);
 
                     ((SettingViewHolder) holder).btnClear.setOnClickListener(v-> {
                         // Clear always resets the buttons. It only stores "00" and sends it when
@@ -575,7 +575,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
      */
     private String getLoopString(AlarmBean bean) {
         int alarmIndex = bean.getAlarmIndex();
-        int day = bean.getAlarmType();
+        int alarmType = bean.getAlarmType();
         String week = bean.getWeekLoop();
         // The year is prefixed with "20", so it is expected to be the last two digits. No zero
         // padding is added to the parts.
@@ -583,7 +583,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
         String loopString = "";
 
         // Type 2 and any unknown type produce an empty loop text.
-        switch(day) {
+        switch(alarmType) {
             case 0:
                 // alarmIndex is zero-based and is shown starting at 1.
                 loopString = mContext.getString(R.string.title_alarm) + (alarmIndex + 1) + ", " + getWeekGroup(week);
@@ -616,7 +616,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
      * Opens a chooser for the action-sheet setting. It shows the choice and sends the chosen value
      * to the device, and cmds outside the four handled here open nothing.
      */
-    private void actionSheet(SettingViewHolder mHolder, SettingBean bean, String[] arr) {
+    private void actionSheet(SettingViewHolder holder, SettingBean bean, String[] arr) {
         if (bean.getCmd().equals(Constant.BLE_DISPLAY_MODE)) {
 
             // The dialog shows only the modes listed by getShowMode, but the device is sent the
@@ -629,7 +629,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
 
             AlertDialog.Builder alBuilder = new AlertDialog.Builder(mContext);
             alBuilder.setItems(items, (dialog, which) -> {
-                mHolder.actionSheetValue.setText(items[which]);
+                holder.actionSheetValue.setText(items[which]);
                 bean.setData(String.valueOf(idx[which]));
                 BleSend.sendSettingInfo(bean.getCmd(), format1Byte(Integer.toHexString(idx[which])));
             });
@@ -640,7 +640,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
             String[] items = mContext.getResources().getStringArray(R.array.temperature_array);
             AlertDialog.Builder alBuilder = new AlertDialog.Builder(mContext);
             alBuilder.setItems(items, (dialog, which) -> {
-                mHolder.actionSheetValue.setText(items[which]);
+                holder.actionSheetValue.setText(items[which]);
                 // For this cmd the row number is itself the value, so row 2 is sent as "02".
                 bean.setData(String.valueOf(which));
                 BleSend.sendSettingInfo(bean.getCmd(), format1Byte(Integer.toHexString(which)));
@@ -656,7 +656,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
             String[] color = {"ffffff00", "ff808000", "ff000000"};
             AlertDialog.Builder alBuilder = new AlertDialog.Builder(mContext);
             alBuilder.setItems(items, (dialog, which) -> {
-                mHolder.actionSheetValue.setText(items[which]);
+                holder.actionSheetValue.setText(items[which]);
                 bean.setData(color[which]);
                 BleSend.sendSettingInfo(bean.getCmd(), color[which]);
             });
@@ -667,7 +667,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
             String[] items = mContext.getResources().getStringArray(R.array.timer_array);
             AlertDialog.Builder alBuilder = new AlertDialog.Builder(mContext);
             alBuilder.setItems(items, (dialog, which) -> {
-                mHolder.actionSheetValue.setText(items[which]);
+                holder.actionSheetValue.setText(items[which]);
                 bean.setData(String.valueOf(which));
                 BleSend.sendSettingInfo(bean.getCmd(), format1Byte(Integer.toHexString(which)));
             });
@@ -681,7 +681,7 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
      * Sets button labels and backgrounds for a stopwatch state: 0 cleared, 1 running (start shows
      * pause), 2 paused. Any other state leaves the buttons as they were.
      */
-    private void stopwatchState(SettingViewHolder mHolder, int state) {
+    private void stopwatchState(SettingViewHolder holder, int state) {
         String clear = mContext.getString(R.string.clear);
         String start = mContext.getString(R.string.start);
         String pause = mContext.getString(R.string.pause);
@@ -691,29 +691,29 @@ public class RecyclerAdapter<T extends BaseBean> extends RecyclerView.Adapter im
 
         switch (state) {
             case 0:
-                mHolder.btnClear.setText(clear);
-                mHolder.btnStart.setText(start);
+                holder.btnClear.setText(clear);
+                holder.btnStart.setText(start);
 
-                mHolder.btnClear.setBackground(inactive);
-                mHolder.btnStart.setBackground(active);
+                holder.btnClear.setBackground(inactive);
+                holder.btnStart.setBackground(active);
 
                 break;
 
             case 1:
-                mHolder.btnClear.setText(clear);
-                mHolder.btnStart.setText(pause);
+                holder.btnClear.setText(clear);
+                holder.btnStart.setText(pause);
 
-                mHolder.btnClear.setBackground(active);
-                mHolder.btnStart.setBackground(active);
+                holder.btnClear.setBackground(active);
+                holder.btnStart.setBackground(active);
 
                 break;
 
             case 2:
-                mHolder.btnClear.setText(clear);
-                mHolder.btnStart.setText(start);
+                holder.btnClear.setText(clear);
+                holder.btnStart.setText(start);
 
-                mHolder.btnClear.setBackground(active);
-                mHolder.btnStart.setBackground(active);
+                holder.btnClear.setBackground(active);
+                holder.btnStart.setBackground(active);
 
                 break;
         }
